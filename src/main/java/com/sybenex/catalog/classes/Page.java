@@ -1,0 +1,33 @@
+package com.sybenex.catalog.classes;
+
+
+public class Page {
+
+  public int page = 0;
+
+  public Familia familia = null;
+
+  public Usuari usuari = null;
+
+  public Relat relat = null;
+
+  public Page(int page, Familia familia, Usuari usuari, Relat relat) {
+	this.page = page;
+	this.familia = familia;
+	this.usuari = usuari;
+	this.relat = relat;
+  }
+
+  public boolean equals(int page, Familia familia, Usuari usuari, Relat
+	  relat) {
+
+	// Each object is checked by reference first. A null argument is allowed only when the stored
+	// field is also null; otherwise equals is called on it and throws.
+	return (page == this.page &&
+		   (familia == this.familia || familia.equals(this.familia)) &&
+	       (usuari == this.usuari || usuari.equals(this.usuari)) &&
+  	       (relat == this.relat || relat.equals(this.relat)));
+
+  }
+
+}
