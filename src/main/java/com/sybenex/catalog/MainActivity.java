@@ -394,6 +394,10 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	private TimerEx timer = null;
 	private boolean appFocused = false;
 	public String [][] SERVERS = null;
+	/**
+	 * SERVER_ROOT, or the single "host:port" row given by the launch intent's SERVER extra.
+	 */
+	private String [][] serverRoot = SERVER_ROOT;
 	public String context = "apps";
     /**
      * Set only when a context change is requested while a user is logged in; it is cleared once
@@ -583,6 +587,11 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		appParams.setAppLanguage(idioma);
 		appParams.setDeveloper("Sample Studio");
 		appParams.setSelfPromotion(getIntent().getStringExtra("SELF_PROMOTION"));
+		String server = getIntent().getStringExtra("SERVER");
+		if (server != null) {
+			String[] hostPort = server.split(":");
+			serverRoot = new String[][] {{hostPort[0], hostPort.length > 1 ? hostPort[1] : ""}};
+		}
 		appParams.setCookiesMessage(2);
 		appParams.init();
 		setIdioma(idioma);
@@ -636,9 +645,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         String newSessionId;
 
         String path;
-        // The candidate list is reset to SERVER_ROOT on every call, so server discovery always
+        // The candidate list is reset to serverRoot on every call, so server discovery always
         // walks that one fixed table.
-        SERVERS = SERVER_ROOT;
+        SERVERS = serverRoot;
 
         apiTransport = null;
         apiResult = null;
