@@ -1,0 +1,140 @@
+package com.sybenex.catalog;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.StubServer;
+
+/** Starts the backend replacement and MainActivity against it, as the launcher would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected StubServer server;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new StubServer(0);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Stores a user as a former login does, so the next start logs in by itself. */
+	protected void storeUser(String nick, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit()
+			.putString(MainActivity.SETTING_NICK, nick).putString(MainActivity.SETTING_PASSWORD, password).commit();
+	}
+
+	/** Launches the app against the server and waits for the first page after connect. */
+	protected MainActivity start() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		intent.putExtra("SERVER", "localhost:" + server.getPort());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = controller.get();
+		waitFor(() -> page() != MainActivity.PAGE_LOGO && !busy());
+		return activity;
+	}
+
+	/** Logs in from the start as a visitor would: head's user button, then the login form. */
+	protected void login(String nick, String password) {
+		storeUser(nick, password);
+		start();
+		assertTrue(page() == MainActivity.PAGE_MAIN_MENU);
+	}
+
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try {
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the requests sent so far are answered. */
+	protected void settle() {
+		waitFor(() -> !busy());
+	}
+
+	protected int page() {
+		return (Integer) field("page");
+	}
+
+	protected boolean busy() {
+		return (Boolean) field("busy");
+	}
+
+	protected Object field(String name) {
+		try {
+			Field f = MainActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(activity);
+		}
+		catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	protected <T extends View> T view(int id) {
+		return (T) activity.findViewById(id);
+	}
+
+	protected String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** A click, then the answers to whatever it sent. */
+	protected void click(int id) {
+		assertTrue(view(id).performClick());
+		settle();
+	}
+
+	/** A finger down and up inside the view, for the views driven by touch adapters. */
+	protected void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		settle();
+	}
+
+	protected void touch(int id) {
+		touch(view(id));
+	}
+
+	protected void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+	}
+}
