@@ -71,11 +71,12 @@ public class HttpUtils {
 	/** The "JSESSIONID=value" pair the server set, or null. */
 	public static String getSessionId(HttpURLConnection connection) {
 		if (connection == null) return null;
-		List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-		if (cookies == null) return null;
-		for (String cookie : cookies) {
-			String pair = cookie.split(";")[0].trim();
-			if (pair.startsWith(SESSION_COOKIE + "=")) return pair;
+		for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+			if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
+			for (String cookie : header.getValue()) {
+				String pair = cookie.split(";")[0].trim();
+				if (pair.startsWith(SESSION_COOKIE + "=")) return pair;
+			}
 		}
 		return null;
 	}

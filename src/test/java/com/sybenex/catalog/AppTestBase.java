@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -132,6 +134,53 @@ public abstract class AppTestBase {
 
 	protected void touch(int id) {
 		touch(view(id));
+	}
+
+	/** Taps the clickable view that holds a text, e.g. a menu tile by its name. */
+	protected void clickText(String text) {
+		View v = findText(activity.getWindow().getDecorView(), text);
+		assertTrue("no view shows " + text, v != null);
+		while (!v.isClickable()) v = (View) v.getParent();
+		assertTrue(v.performClick());
+		settle();
+	}
+
+	protected static View findText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
+		if (v instanceof ViewGroup) {
+			for (int n = 0; n < ((ViewGroup) v).getChildCount(); n++) {
+				View found = findText(((ViewGroup) v).getChildAt(n), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** Taps row n of the page's list. */
+	protected void clickRow(int n) {
+		ListView list = view(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
+		settle();
+	}
+
+	/** Draws every row of the page's list, as scrolling to its end would. */
+	protected int drawList() {
+		ListView list = view(R.id.listView);
+		for (int n = 0; n < list.getAdapter().getCount(); n++) list.getAdapter().getView(n, null, list);
+		settle();
+		return list.getAdapter().getCount();
+	}
+
+	/** The system's part after a scroll: the next frame tells the scroll listeners. */
+	protected static void dispatchScrollChanged(View v) {
+		try {
+			java.lang.reflect.Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+			dispatch.setAccessible(true);
+			dispatch.invoke(v.getViewTreeObserver());
+		}
+		catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	protected void type(int id, String text) {
