@@ -183,6 +183,12 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** The device's back key. */
+	protected void back() {
+		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		settle();
+	}
+
 	protected void type(int id, String text) {
 		((TextView) view(id)).setText(text);
 	}

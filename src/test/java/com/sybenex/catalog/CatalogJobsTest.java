@@ -134,10 +134,7 @@ public class CatalogJobsTest extends AppTestBase {
 		dispatchScrollChanged(scroll);
 		assertTrue(((Relat) field("currentRelat")).getScrollY() > 0);
 		// Back to the list, to the menu, and out of the app.
-		for (int n = 0; n < 3; n++) {
-			activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
-			settle();
-		}
+		for (int n = 0; n < 3; n++) back();
 		assertTrue(activity.isFinishing());
 		start();
 		clickText("Keep reading");
