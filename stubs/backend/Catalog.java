@@ -620,6 +620,11 @@ public class Catalog {
 		return a;
 	}
 
+	/** The bytes of a stored image, or null. */
+	public byte[] image(String name) {
+		return images.get(name);
+	}
+
 	private static int integer(Map<String, String> p, String key) {
 		try {
 			return Integer.parseInt(p.get(key));

@@ -79,9 +79,9 @@ public class StubServer {
 		String[] path = exchange.getRequestURI().getPath().split("/");
 		byte[] body = read(exchange.getRequestBody());
 		try {
-			if (path.length == 4 && path[2].equals("thumbals") && catalog(path[1]).images.containsKey(path[3])) {
+			if (path.length == 4 && path[2].equals("thumbals") && catalog(path[1]).image(path[3]) != null) {
 				exchange.getResponseHeaders().add("Content-Type", "image/jpeg");
-				send(exchange, 200, catalog(path[1]).images.get(path[3]));
+				send(exchange, 200, catalog(path[1]).image(path[3]));
 				return;
 			}
 			if (path.length != 3 || !(path[2].equals("apis") || path[2].equals("uploadfile"))) {
