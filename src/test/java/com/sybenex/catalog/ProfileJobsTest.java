@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
+import android.view.SurfaceView;
+import android.view.View;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
@@ -28,7 +31,12 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 import backend.Catalog;
 
@@ -127,11 +135,44 @@ public class ProfileJobsTest extends AppTestBase {
 		waitFor(() -> ((android.widget.ImageView) view(R.id.foto1)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 	}
 
+	/** The test's camera: it hands over a real JPEG frame where Robolectric's hands an empty one. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			jpeg.onPictureTaken(jpeg(640, 480), null);
+		}
+	}
+
+	@Test
+	@Config(shadows = JpegCamera.class)
+	public void cameraPhotoIsTakenSavedAndUploaded() {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		login("lectora1", "lectora1");
+		click(R.id.yo_button);
+		click(R.id.foto1);
+		ShadowActivity shadow = shadowOf(activity);
+		shadow.receiveResult(shadow.getNextStartedActivity(), 0, null);
+		Intent cameraIntent = shadow.getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+		SurfaceView preview = camera.findViewById(R.id.surface);
+		camera.surfaceCreated(preview.getHolder());
+		camera.surfaceChanged(preview.getHolder(), 0, 320, 240);
+		assertTrue(camera.findViewById(R.id.btnTakePicture).performClick());
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.pictureSurface).getVisibility());
+		assertTrue(camera.findViewById(R.id.btnSavePicture).performClick());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+		shadow.receiveResult(cameraIntent, shadowOf(camera).getResultCode(), null);
+		waitFor(() -> usuari().hasImage());
+		assertEquals(usuari().getImage(), serverUser("lectora1").get("image").getAsString());
+	}
+
 	@Test
 	public void refusingStorageShowsPermissionsPage() {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("SERVER", "localhost:" + server.getPort());
-		activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		waitFor(() -> page() == MainActivity.PAGE_MAIN_MENU);
 		activity.onRequestPermissionsResult(0, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {-1});
 		settle();
