@@ -57,7 +57,7 @@ public class AccountTest extends AppTestBase {
 		click(R.id.btnOk);
 		assertEquals(MainActivity.PAGE_MAIN_MENU, page());
 		assertEquals("nuevaautora", ((Usuari) field("usuari")).getNick());
-		assertNotNull(server.catalog("apps").handle(new backend.Catalog.Session(), java.util.Map.of("action", "getAutor", "nick", "nuevaautora")).get("usuari"));
+		assertNotNull(ask(null, null, "action", "getAutor", "nick", "nuevaautora").get("usuari"));
 	}
 
 	@Test

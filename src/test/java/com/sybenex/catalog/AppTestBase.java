@@ -14,10 +14,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import backend.Catalog;
 import backend.StubServer;
 
 /** Starts the backend replacement and MainActivity against it, as the launcher would. */
@@ -70,6 +75,15 @@ public abstract class AppTestBase {
 		assertTrue(page() == MainActivity.PAGE_MAIN_MENU);
 	}
 
+	/** The backend replacement's answer to one request, sent by nick (null: a visitor) from a session of its own. */
+	protected JsonObject ask(String nick, String password, String... keysAndValues) {
+		Catalog.Session session = new Catalog.Session();
+		if (nick != null) server.catalog("apps").handle(session, Map.of("action", "login", "nick", nick, "password", password));
+		Map<String, String> params = new HashMap<>();
+		for (int n = 0; n < keysAndValues.length; n += 2) params.put(keysAndValues[n], keysAndValues[n + 1]);
+		return server.catalog("apps").handle(session, params);
+	}
+
 	protected void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
@@ -85,9 +99,13 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits until the requests sent so far are answered. */
+	/**
+	 * Waits until the requests sent so far are answered. Overlapping requests share one busy flag,
+	 * so it must stay clear for a few looper turns.
+	 */
 	protected void settle() {
-		waitFor(() -> !busy());
+		int[] idle = {0};
+		waitFor(() -> (idle[0] = busy() ? 0 : idle[0] + 1) >= 4);
 	}
 
 	protected int page() {

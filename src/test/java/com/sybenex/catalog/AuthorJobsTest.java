@@ -18,10 +18,8 @@ import backend.Catalog;
 
 /** Authors, an author's page, and search. */
 public class AuthorJobsTest extends AppTestBase {
-	private JsonObject serverUser(String nick, String as) {
-		Catalog.Session session = new Catalog.Session();
-		server.catalog("apps").handle(session, Map.of("action", "login", "nick", as, "password", as));
-		return server.catalog("apps").handle(session, Map.of("action", "getAutor", "nick", nick)).getAsJsonObject("usuari");
+	private JsonObject serverUser(String nick, String as, String password) {
+		return ask(as, password, "action", "getAutor", "nick", nick).getAsJsonObject("usuari");
 	}
 
 	private void openEscritor() {
@@ -81,8 +79,8 @@ public class AuthorJobsTest extends AppTestBase {
 		String before = text(R.id.usuariFolowers);
 		assertTrue(((Usuari) field("currentUsuari")).isFavorit());
 		touch(R.id.btn_favoritos);
-		assertFalse(serverUser("escritor", "lectora1").get("favorit").getAsBoolean());
-		assertEquals(0, serverUser("escritor", "admin").get("followers").getAsInt());
+		assertFalse(serverUser("escritor", "lectora1", "lectora1").get("favorit").getAsBoolean());
+		assertEquals(0, serverUser("escritor", "admin", "admin1234").get("followers").getAsInt());
 		assertNotEquals(before, text(R.id.usuariFolowers));
 	}
 

@@ -69,14 +69,8 @@ public class CatalogJobsTest extends AppTestBase {
 		return (Relat) field("currentRelat");
 	}
 
-	private backend.Catalog catalog() {
-		return server.catalog("apps");
-	}
-
-	private com.google.gson.JsonObject serverRelat(int id, String nick) {
-		backend.Catalog.Session session = new backend.Catalog.Session();
-		catalog().handle(session, java.util.Map.of("action", "login", "nick", nick, "password", nick));
-		return catalog().handle(session, java.util.Map.of("action", "getRelato", "idRelato", String.valueOf(id))).getAsJsonObject("relat");
+	private com.google.gson.JsonObject serverRelat(int id, String nick, String password) {
+		return ask(nick, password, "action", "getRelato", "idRelato", String.valueOf(id)).getAsJsonObject("relat");
 	}
 
 	@Test
@@ -98,8 +92,8 @@ public class CatalogJobsTest extends AppTestBase {
 		touch(R.id.btn_stars1);
 		assertEquals(2, relat.getNumVots());
 		assertEquals("3.00/2", text(R.id.relatEstrelles).replace(',', '.'));
-		assertEquals(1, serverRelat(10, "lectora1").get("valoracioPersonal").getAsInt());
-		assertEquals(3.0, serverRelat(10, "escritor").get("valoracio").getAsDouble(), 1e-9);
+		assertEquals(1, serverRelat(10, "lectora1", "lectora1").get("valoracioPersonal").getAsInt());
+		assertEquals(3.0, serverRelat(10, "escritor", "escritor1").get("valoracio").getAsDouble(), 1e-9);
 	}
 
 	@Test
@@ -117,9 +111,9 @@ public class CatalogJobsTest extends AppTestBase {
 		Relat relat = openFaro();
 		assertTrue(relat.isFavorit());
 		touch(R.id.btn_favoritos);
-		assertFalse(serverRelat(10, "lectora1").get("favorit").getAsBoolean());
+		assertFalse(serverRelat(10, "lectora1", "lectora1").get("favorit").getAsBoolean());
 		touch(R.id.btn_favoritos);
-		assertTrue(serverRelat(10, "lectora1").get("favorit").getAsBoolean());
+		assertTrue(serverRelat(10, "lectora1", "lectora1").get("favorit").getAsBoolean());
 		Familia favourites = null;
 		for (Familia f : (Familia[]) field("familiesRelats")) if (f != null && f.getId() == -6) favourites = f;
 		Familia mine = favourites;
@@ -154,13 +148,13 @@ public class CatalogJobsTest extends AppTestBase {
 		type(R.id.eMissatge, "Precioso final");
 		touch(R.id.btnSend);
 		assertEquals(3, relat.getNumComentaris());
-		assertEquals(3, serverRelat(10, "escritor").get("numComentaris").getAsInt());
+		assertEquals(3, serverRelat(10, "escritor", "escritor1").get("numComentaris").getAsInt());
 		assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.imDelete).performClick());
 		settle();
-		assertEquals(2, serverRelat(10, "escritor").get("numComentaris").getAsInt());
+		assertEquals(2, serverRelat(10, "escritor", "escritor1").get("numComentaris").getAsInt());
 		assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.imDelete).performClick());
 		settle();
-		assertEquals(3, serverRelat(10, "escritor").get("numComentaris").getAsInt());
+		assertEquals(3, serverRelat(10, "escritor", "escritor1").get("numComentaris").getAsInt());
 	}
 
 	private static String text(ListView list, int row) {

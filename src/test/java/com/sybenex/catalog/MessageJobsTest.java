@@ -23,9 +23,7 @@ import backend.Catalog;
 /** Private messages. */
 public class MessageJobsTest extends AppTestBase {
 	private JsonArray serverList(String nick, String password, String action) {
-		Catalog.Session session = new Catalog.Session();
-		server.catalog("apps").handle(session, Map.of("action", "login", "nick", nick, "password", password));
-		return server.catalog("apps").handle(session, Map.of("action", action)).getAsJsonArray("missatges");
+		return ask(nick, password, "action", action).getAsJsonArray("missatges");
 	}
 
 	private static JsonObject byId(JsonArray list, int id) {

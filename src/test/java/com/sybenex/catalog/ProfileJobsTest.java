@@ -44,9 +44,7 @@ import backend.Catalog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppTestBase {
 	private JsonObject serverUser(String nick) {
-		Catalog.Session session = new Catalog.Session();
-		server.catalog("apps").handle(session, Map.of("action", "login", "nick", "admin", "password", "admin1234"));
-		return server.catalog("apps").handle(session, Map.of("action", "getAutor", "nick", nick)).getAsJsonObject("usuari");
+		return ask("admin", "admin1234", "action", "getAutor", "nick", nick).getAsJsonObject("usuari");
 	}
 
 	private Usuari usuari() {
@@ -202,7 +200,7 @@ public class ProfileJobsTest extends AppTestBase {
 		assertNull(usuari());
 		assertEquals(MainActivity.PAGE_MAIN_MENU, page());
 		assertNull(findText(view(R.id.menuSurface), "Complaints"));
-		assertFalse(server.catalog("apps").handle(new Catalog.Session(), Map.of("action", "getLoggedUsuarios", "idFamilia", "-51")).toString().contains("\"admin\""));
+		assertFalse(ask(null, null, "action", "getLoggedUsuarios", "idFamilia", "-51").toString().contains("\"admin\""));
 		controller.pause().stop().destroy();
 		start();
 		assertNull(usuari());

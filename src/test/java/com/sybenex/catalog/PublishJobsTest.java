@@ -34,23 +34,19 @@ import backend.Catalog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PublishJobsTest extends AppTestBase {
 	private JsonObject serverRelat(int id) {
-		Catalog.Session session = new Catalog.Session();
-		server.catalog("apps").handle(session, Map.of("action", "login", "nick", "admin", "password", "admin1234"));
-		return server.catalog("apps").handle(session, Map.of("action", "getRelato", "idRelato", String.valueOf(id))).getAsJsonObject("relat");
+		return ask("admin", "admin1234", "action", "getRelato", "idRelato", String.valueOf(id)).getAsJsonObject("relat");
 	}
 
 	/** The id of the story with that title among escritor's own. */
 	private int serverRelatByTitle(String title) {
-		Catalog.Session session = new Catalog.Session();
-		server.catalog("apps").handle(session, Map.of("action", "login", "nick", "escritor", "password", "escritor1"));
-		for (com.google.gson.JsonElement r : server.catalog("apps").handle(session, Map.of("action", "getRelatosPropios", "idFamilia", "-2")).getAsJsonArray("relats")) {
+		for (com.google.gson.JsonElement r : ask("escritor", "escritor1", "action", "getRelatosPropios", "idFamilia", "-2").getAsJsonArray("relats")) {
 			if (r.getAsJsonObject().get("titol").getAsString().equals(title)) return r.getAsJsonObject().get("id").getAsInt();
 		}
 		throw new AssertionError("no story " + title);
 	}
 
 	private JsonObject serverUser(String nick) {
-		return server.catalog("apps").handle(new Catalog.Session(), Map.of("action", "getAutor", "nick", nick)).getAsJsonObject("usuari");
+		return ask(null, null, "action", "getAutor", "nick", nick).getAsJsonObject("usuari");
 	}
 
 	private Relat relat() {
