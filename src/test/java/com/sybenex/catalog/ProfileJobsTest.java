@@ -121,7 +121,7 @@ public class ProfileJobsTest extends AppTestBase {
 		Intent pick = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Uri picked = Uri.parse("content://media/internal/images/media/7");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(800, 600)));
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(300, 300)));
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		waitFor(() -> usuari().hasImage());
 		String image = usuari().getImage();
