@@ -68,7 +68,7 @@ public abstract class AppTestBase {
 		return activity;
 	}
 
-	/** Logs in from the start as a visitor would: head's user button, then the login form. */
+	/** Starts as a user who logged in on an earlier run: the app logs in by itself and shows the main menu. */
 	protected void login(String nick, String password) {
 		storeUser(nick, password);
 		start();

@@ -10,11 +10,9 @@ import com.sybenex.catalog.classes.Familia;
 import com.sybenex.catalog.classes.Relat;
 import com.sybenex.catalog.classes.Usuari;
 
-import java.util.Map;
 
 import org.junit.Test;
 
-import backend.Catalog;
 
 /** Authors, an author's page, and search. */
 public class AuthorJobsTest extends AppTestBase {

@@ -14,11 +14,9 @@ import com.google.gson.JsonObject;
 import com.sybenex.catalog.classes.Familia;
 import com.sybenex.catalog.classes.Missatge;
 
-import java.util.Map;
 
 import org.junit.Test;
 
-import backend.Catalog;
 
 /** Private messages. */
 public class MessageJobsTest extends AppTestBase {

@@ -16,7 +16,6 @@ import android.hardware.Camera;
 import android.view.SurfaceView;
 import android.view.View;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 
