@@ -1072,8 +1072,17 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               if (familia != null) getRelats(-6, familia.getId());
               refresh = false;
             }
+            else if (action.equals("addAutorFavoritos")) {
+              // Favourite authors (-58) are emptied and asked for again, as favourites after
+              // addFavoritos. The current page is still redrawn.
+              Familia familia = clearFamilia(-58);
+              if (familia != null) getUsuaris(-58, familia.getId());
+            }
             else if (action.equals("votarRelato")) {
               refresh = false;
+              // A comment is sent with this action too. The relat's comments are asked for again
+              // so that the comment added locally gets its server id.
+              if (params.containsKey("comentari") && currentRelat != null) getComentaris(currentRelat);
             }
             else if (action.equals("eliminarComentario")) {
               refresh = false;
@@ -1145,6 +1154,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("crearRelato")) {
               refresh = false;
               Relat relat = apiTransport.getRelat();
+              // My relats (-2) are emptied and asked for again, as favourites after addFavoritos.
+              Familia familia = clearFamilia(-2);
+              if (familia != null) getRelats(-2, familia.getId());
               // The created relat is matched to the one being edited by title only. The third
               // argument of StringUtils.equals is false. A new Relat is made, so the previous
               // currentRelat object is left untouched.
@@ -4003,8 +4015,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	public void openFamilia(final Familia[] families, final int idFamilia){
 		final Familia familia = searchFamilia(families, idFamilia);
 		if (familia!=null){
-		    // Reopening the family that is already current does nothing, not even a refresh.
-		    if (!familia.equals(currentFamilia)){
+		    // The family that is already current opens again too, keeping the items it holds.
     			currentFamilia = familia;
     			if (currentFamilia!=null){
                     // This local page shadows the field, and the field is left unchanged. Relat
@@ -4037,7 +4048,6 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                     }
     	            refresh(page, true, true);
                 }
-		    }
 		}
 	}
 
@@ -4179,10 +4189,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
 				// Every item in the current family is cast to Missatge, so this is only valid on
-				// the message pages.
+				// the message pages. Only the messages the list shows are ticked: no end-of-list
+				// rows, and deleted ones only while they are shown.
 				for (int i=0; i<currentFamilia.size(); i++){
 					final Missatge missatge = (Missatge) currentFamilia.getItem(i);
-					missatge.setChecked(isChecked);
+					boolean eliminat = currentFamilia.getId()==-100 ? missatge.isReceiverEliminat() : missatge.isSenderEliminat();
+					missatge.setChecked(isChecked && missatge.getItemType()>=0 && (currentFamilia.getShowAll() || !eliminat));
 				}
 				missatgesAdapter.notifyDataSetChanged();
 			}
@@ -4403,8 +4415,6 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				}
 			}			
 		});
-		btn_zoom_in.setOnTouchListener(new OnTouchImageAdapter(this,1,ICONS_ZOOM_IN[relatTexture][3],ICONS_ZOOM_IN[relatTexture][2]));		
-		btn_zoom_out.setOnTouchListener(new OnTouchImageAdapter(this,2,ICONS_ZOOM_OUT[relatTexture][3],ICONS_ZOOM_OUT[relatTexture][2]));
 		if ((currentRelat.isLoaded()) && (currentRelat.isPublicat())) {
 			btn_comentaris.setOnTouchListener(new OnTouchImageAdapter(this,14,ICONS_COMENTARIS[relatTexture][3],ICONS_COMENTARIS[relatTexture][2]));
 		}
@@ -7227,6 +7237,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			currentFamilia=pageElement.familia;
 			currentUsuari=pageElement.usuari; 
 			currentRelat=pageElement.relat;			
+			// A relat left through back has lost its text, so it is asked for again, as in actions 12 and 13.
+			if(page==7 && StringUtils.isEmpty(currentRelat.getRelat()))
+				getRelat(currentRelat);
 		}
 		// push is false so the entry being returned to is not pushed again. changed is true so the
 		// layout is always swapped.

@@ -73,6 +73,9 @@ public class AuthorJobsTest extends AppTestBase {
 		assertEquals(MainActivity.PAGE_GUEST, page());
 		controller.pause().stop().destroy();
 		login("lectora1", "lectora1");
+		assertEquals("escritor", favouriteAuthors().getNick());
+		back();
+		click(R.id.btnTab1);
 		openEscritor();
 		String before = text(R.id.usuariFolowers);
 		assertTrue(((Usuari) field("currentUsuari")).isFavorit());
@@ -80,6 +83,19 @@ public class AuthorJobsTest extends AppTestBase {
 		assertFalse(serverUser("escritor", "lectora1", "lectora1").get("favorit").getAsBoolean());
 		assertEquals(0, serverUser("escritor", "admin", "admin1234").get("followers").getAsInt());
 		assertNotEquals(before, text(R.id.usuariFolowers));
+		// "Autores favoritos", opened before, drops the author unfollowed.
+		back();
+		back();
+		click(R.id.btnTab1);
+		assertTrue(favouriteAuthors().getItemType() < 0);
+	}
+
+	/** Opens "Autores favoritos" from the authors tab and returns its first row. */
+	private Usuari favouriteAuthors() {
+		click(R.id.btnTab2);
+		clickText("Autores favoritos");
+		assertEquals(MainActivity.PAGE_USUARIS, page());
+		return (Usuari) ((Familia) field("currentFamilia")).getItem(0);
 	}
 
 	@Test

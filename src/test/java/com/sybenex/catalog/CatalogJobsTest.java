@@ -56,8 +56,25 @@ public class CatalogJobsTest extends AppTestBase {
 		assertEquals("El tren de las seis", text(R.id.relatTitol));
 		touch(R.id.previousRelatText);
 		assertEquals("La llave perdida", text(R.id.relatTitol));
+		// Each story reached through back shows its text again.
+		back();
+		assertEquals("El tren de las seis", text(R.id.relatTitol));
+		back();
+		assertTrue(text(R.id.relatText).contains("llave del desv"));
 		click(R.id.relatAutor);
 		assertEquals(MainActivity.PAGE_USUARI, page());
+		assertEquals(", " + ask(null, null, "action", "getAutor", "nick", "escritor").getAsJsonObject("usuari").get("edat").getAsInt(), text(R.id.eEdat));
+	}
+
+	@Test
+	public void familyLinkOpensTheListTheStoryCameFrom() {
+		start();
+		clickText("Mystery");
+		clickRow(0);
+		click(R.id.relatFamilia);
+		assertEquals(MainActivity.PAGE_RELATS, page());
+		assertEquals("Mystery", text(R.id.btnTabTitle));
+		assertEquals(11, ((Relat) openFamily().getItem(0)).getId());
 	}
 
 	/** Logs in as lectora1 and opens "El faro" (id 10: votes 4 and 5, two comments, her favourite). */
@@ -80,8 +97,20 @@ public class CatalogJobsTest extends AppTestBase {
 		touch(R.id.btn_zoom_in);
 		assertEquals(size + 2, (int) (Integer) field("relatTextSize"));
 		assertEquals(size + 2, activity.getSharedPreferences(MainActivity.PREFERENCES_FILE_NAME, 0).getInt(MainActivity.SETTING_RELAT_TEXT_SIZE, 0));
+		float density = activity.getResources().getDisplayMetrics().density;
 		for (int n = 0; n < 20; n++) touch(R.id.btn_zoom_in);
-		assertTrue((Integer) field("relatTextSize") <= activity.getResources().getDisplayMetrics().density * 32 + 2);
+		int max = (Integer) field("relatTextSize");
+		assertTrue(max <= density * 32);
+		// The limits hold on the next story too.
+		touch(R.id.nextRelatText);
+		touch(R.id.btn_zoom_in);
+		assertEquals(max, (int) (Integer) field("relatTextSize"));
+		for (int n = 0; n < 20; n++) touch(R.id.btn_zoom_out);
+		int min = (Integer) field("relatTextSize");
+		assertTrue(min >= density * 12);
+		touch(R.id.previousRelatText);
+		touch(R.id.btn_zoom_out);
+		assertEquals(min, (int) (Integer) field("relatTextSize"));
 	}
 
 	@Test
@@ -149,10 +178,11 @@ public class CatalogJobsTest extends AppTestBase {
 		touch(R.id.btnSend);
 		assertEquals(3, relat.getNumComentaris());
 		assertEquals(3, serverRelat(10, "escritor", "escritor1").get("numComentaris").getAsInt());
-		assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.imDelete).performClick());
+		// The comment just added is deleted and restored on the server.
+		assertTrue(list.getAdapter().getView(2, null, list).findViewById(R.id.imDelete).performClick());
 		settle();
 		assertEquals(2, serverRelat(10, "escritor", "escritor1").get("numComentaris").getAsInt());
-		assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.imDelete).performClick());
+		assertTrue(list.getAdapter().getView(2, null, list).findViewById(R.id.imDelete).performClick());
 		settle();
 		assertEquals(3, serverRelat(10, "escritor", "escritor1").get("numComentaris").getAsInt());
 	}

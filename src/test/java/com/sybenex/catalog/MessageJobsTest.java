@@ -140,6 +140,20 @@ public class MessageJobsTest extends AppTestBase {
 		assertFalse(byId(serverList("lectora1", "lectora1", "getMensajesRecibidos"), 2).get("receiverEliminat").getAsBoolean());
 	}
 
+	@Test
+	public void checkAllDeletesJustTheShownMessages() {
+		login("lectora1", "lectora1");
+		touch(R.id.btn_mensajes);
+		ListView list = view(R.id.listView);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.checkMissatge).performClick();
+		touch(R.id.btn_delete);
+		view(R.id.checkAll).performClick();
+		touch(R.id.btn_delete);
+		JsonArray inbox = serverList("lectora1", "lectora1", "getMensajesRecibidos");
+		assertTrue(byId(inbox, 1).get("receiverEliminat").getAsBoolean());
+		assertTrue(byId(inbox, 2).get("receiverEliminat").getAsBoolean());
+	}
+
 	/** The subject that row n shows, or null for a hidden row. */
 	private String rowTitle(int n) {
 		ListView list = view(R.id.listView);

@@ -73,6 +73,9 @@ public class PublishJobsTest extends AppTestBase {
 		assertEquals(MainActivity.PAGE_GUEST, page());
 		controller.pause().stop().destroy();
 		login("escritor", "escritor1");
+		// My stories, opened before the new one is written, shows it afterwards too.
+		clickText("My stories");
+		back();
 		touch(R.id.btn_publish_relat);
 		assertEquals(MainActivity.PAGE_EDIT_RELAT, page());
 		Spinner spinner = view(R.id.spinner);
@@ -96,10 +99,13 @@ public class PublishJobsTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.relat_editar), text(R.id.btnLeft));
 		click(R.id.btnLeft);
 		assertEquals(MainActivity.PAGE_EDIT_RELAT, page());
+		type(R.id.eTitle, "La bruma");
 		type(R.id.eRelat, "La niebla se fue.");
 		click(R.id.btnSave);
 		assertEquals(MainActivity.PAGE_RELAT, page());
 		assertEquals("La niebla se fue.", serverRelat(id).get("relat").getAsString());
+		assertEquals("La bruma", text(R.id.relatTitol));
+		assertTrue(text(R.id.relatText).contains("La niebla se fue."));
 	}
 
 	@Test

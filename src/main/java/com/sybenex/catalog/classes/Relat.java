@@ -879,8 +879,8 @@ public class Relat
 
 
 	/**
-	 * Copies the Gson fields except icon and packageName. Local fields and the language caches
-	 * keep their current values.
+	 * Copies the Gson fields except icon and packageName. Local fields keep their current values,
+	 * and the language caches are emptied so the new texts show.
 	 */
 	public void copy(Relat relat) {
 		id = relat.id;
@@ -911,6 +911,9 @@ public class Relat
 		scrollY = relat.scrollY;
 		favorit = relat.favorit;
 		valoracioPersonal = relat.valoracioPersonal;
+		titolLang = null;
+		descripcioLang = null;
+		relatLang = null;
 	}
 
 

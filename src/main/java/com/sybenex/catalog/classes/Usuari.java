@@ -846,7 +846,7 @@ public static Usuari newUsuari(String nick) {
 
 
   /**
-   * password, codiValidacio, checked, edat, dataNaixement, familia and itemType are not copied.
+   * password, codiValidacio, checked, familia and itemType are not copied.
    * The target is marked as loaded whatever the source's flag.
    */
   public void copy(Usuari usuari) {
@@ -870,6 +870,8 @@ public static Usuari newUsuari(String nick) {
       comentari = usuari.comentari;
       image = usuari.image;
       sexe = usuari.sexe;
+      edat = usuari.edat;
+      dataNaixement = usuari.dataNaixement;
       favorit = usuari.favorit;
       unreadMessages = usuari.unreadMessages;
       statusImage = usuari.statusImage;
