@@ -64,7 +64,8 @@ public abstract class AppTestBase {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		activity = controller.get();
-		waitFor(() -> page() != MainActivity.PAGE_LOGO && !busy());
+		waitFor(() -> page() != MainActivity.PAGE_LOGO);
+		settle();
 		return activity;
 	}
 
@@ -100,12 +101,23 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Waits until the requests sent so far are answered. Overlapping requests share one busy flag,
-	 * so it must stay clear for a few looper turns.
+	 * Waits until the requests sent so far are answered, with those that an answer sends in turn.
+	 * Overlapping requests share one busy flag, so a request counts as out while busy is set, a
+	 * worker thread of the app still runs, or an answer waits on the main looper.
 	 */
 	protected void settle() {
-		int[] idle = {0};
-		waitFor(() -> (idle[0] = busy() ? 0 : idle[0] + 1) >= 4);
+		waitFor(() -> !busy() && !workerRunning() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/** Whether a thread other than this one runs the app's code (a request or download in flight). */
+	private static boolean workerRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() == Thread.currentThread()) continue;
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().startsWith("com.sybenex.catalog.")) return true;
+			}
+		}
+		return false;
 	}
 
 	protected int page() {
