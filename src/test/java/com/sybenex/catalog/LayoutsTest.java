@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,12 +65,15 @@ public class LayoutsTest {
 	};
 
 	@Test
-	public void launcherStartShowsLogoPage() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("SERVER", "localhost:1");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		assertTrue(activity.findViewById(R.id.imBackground) instanceof ImageView);
-		assertTrue(((ImageView) activity.findViewById(R.id.imBackground)).getDrawable() != null);
-		assertTrue(activity.findViewById(R.id.imLogoRelatos) instanceof ImageView);
+	public void launcherStartShowsLogoPage() throws Exception {
+		// A server that takes the connection and never answers, so connect's answer can't replace the logo page.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("SERVER", "localhost:" + silent.getLocalPort());
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+			assertTrue(activity.findViewById(R.id.imBackground) instanceof ImageView);
+			assertTrue(((ImageView) activity.findViewById(R.id.imBackground)).getDrawable() != null);
+			assertTrue(activity.findViewById(R.id.imLogoRelatos) instanceof ImageView);
+		}
 	}
 
 	@Test
