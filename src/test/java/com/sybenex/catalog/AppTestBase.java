@@ -120,6 +120,16 @@ public abstract class AppTestBase {
 		return false;
 	}
 
+	/**
+	 * Runs a tap while the backend replacement holds its answers, so none comes back before the
+	 * tapped handler has returned (on a device the network is far slower than the handler).
+	 */
+	protected void held(Runnable tap) {
+		synchronized (server.catalog(activity.context)) {
+			tap.run();
+		}
+	}
+
 	protected int page() {
 		return (Integer) field("page");
 	}
@@ -150,15 +160,17 @@ public abstract class AppTestBase {
 
 	/** A click, then the answers to whatever it sent. */
 	protected void click(int id) {
-		assertTrue(view(id).performClick());
+		held(() -> assertTrue(view(id).performClick()));
 		settle();
 	}
 
 	/** A finger down and up inside the view, for the views driven by touch adapters. */
 	protected void touch(View v) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		held(() -> {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
+		});
 		settle();
 	}
 
@@ -171,7 +183,8 @@ public abstract class AppTestBase {
 		View v = findText(activity.getWindow().getDecorView(), text);
 		assertTrue("no view shows " + text, v != null);
 		while (!v.isClickable()) v = (View) v.getParent();
-		assertTrue(v.performClick());
+		View tapped = v;
+		held(() -> assertTrue(tapped.performClick()));
 		settle();
 	}
 
@@ -189,7 +202,7 @@ public abstract class AppTestBase {
 	/** Taps row n of the page's list. */
 	protected void clickRow(int n) {
 		ListView list = view(R.id.listView);
-		list.performItemClick(list.getAdapter().getView(n, null, list), n, n);
+		held(() -> list.performItemClick(list.getAdapter().getView(n, null, list), n, n));
 		settle();
 	}
 
@@ -215,7 +228,7 @@ public abstract class AppTestBase {
 
 	/** The device's back key. */
 	protected void back() {
-		activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		held(() -> activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK)));
 		settle();
 	}
 

@@ -179,10 +179,10 @@ public class CatalogJobsTest extends AppTestBase {
 		assertEquals(3, relat.getNumComentaris());
 		assertEquals(3, serverRelat(10, "escritor", "escritor1").get("numComentaris").getAsInt());
 		// The comment just added is deleted and restored on the server.
-		assertTrue(list.getAdapter().getView(2, null, list).findViewById(R.id.imDelete).performClick());
+		held(() -> assertTrue(list.getAdapter().getView(2, null, list).findViewById(R.id.imDelete).performClick()));
 		settle();
 		assertEquals(2, serverRelat(10, "escritor", "escritor1").get("numComentaris").getAsInt());
-		assertTrue(list.getAdapter().getView(2, null, list).findViewById(R.id.imDelete).performClick());
+		held(() -> assertTrue(list.getAdapter().getView(2, null, list).findViewById(R.id.imDelete).performClick()));
 		settle();
 		assertEquals(3, serverRelat(10, "escritor", "escritor1").get("numComentaris").getAsInt());
 	}

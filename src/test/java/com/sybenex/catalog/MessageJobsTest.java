@@ -123,7 +123,7 @@ public class MessageJobsTest extends AppTestBase {
 		login("lectora1", "lectora1");
 		touch(R.id.btn_mensajes);
 		ListView list = view(R.id.listView);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.checkMissatge).performClick();
+		held(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.checkMissatge).performClick());
 		touch(R.id.btn_delete);
 		assertTrue(byId(serverList("lectora1", "lectora1", "getMensajesRecibidos"), 2).get("receiverEliminat").getAsBoolean());
 		assertFalse(byId(serverList("escritor", "escritor1", "getMensajesEnviados"), 2).get("senderEliminat").getAsBoolean());
@@ -131,11 +131,11 @@ public class MessageJobsTest extends AppTestBase {
 		start();
 		touch(R.id.btn_mensajes);
 		assertEquals(null, rowTitle(0));
-		((android.widget.CheckBox) view(R.id.checkDeleted)).toggle();
+		held(() -> ((android.widget.CheckBox) view(R.id.checkDeleted)).toggle());
 		settle();
 		assertEquals("Gracias", rowTitle(0));
-		list = view(R.id.listView);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.checkMissatge).performClick();
+		ListView shown = view(R.id.listView);
+		held(() -> shown.getAdapter().getView(0, null, shown).findViewById(R.id.checkMissatge).performClick());
 		touch(R.id.btn_delete);
 		assertFalse(byId(serverList("lectora1", "lectora1", "getMensajesRecibidos"), 2).get("receiverEliminat").getAsBoolean());
 	}
@@ -145,9 +145,9 @@ public class MessageJobsTest extends AppTestBase {
 		login("lectora1", "lectora1");
 		touch(R.id.btn_mensajes);
 		ListView list = view(R.id.listView);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.checkMissatge).performClick();
+		held(() -> list.getAdapter().getView(0, null, list).findViewById(R.id.checkMissatge).performClick());
 		touch(R.id.btn_delete);
-		view(R.id.checkAll).performClick();
+		held(() -> view(R.id.checkAll).performClick());
 		touch(R.id.btn_delete);
 		JsonArray inbox = serverList("lectora1", "lectora1", "getMensajesRecibidos");
 		assertTrue(byId(inbox, 1).get("receiverEliminat").getAsBoolean());

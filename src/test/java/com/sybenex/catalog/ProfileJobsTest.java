@@ -156,9 +156,9 @@ public class ProfileJobsTest extends AppTestBase {
 		SurfaceView preview = camera.findViewById(R.id.surface);
 		camera.surfaceCreated(preview.getHolder());
 		camera.surfaceChanged(preview.getHolder(), 0, 320, 240);
-		assertTrue(camera.findViewById(R.id.btnTakePicture).performClick());
+		held(() -> assertTrue(camera.findViewById(R.id.btnTakePicture).performClick()));
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.pictureSurface).getVisibility());
-		assertTrue(camera.findViewById(R.id.btnSavePicture).performClick());
+		held(() -> assertTrue(camera.findViewById(R.id.btnSavePicture).performClick()));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
 		shadow.receiveResult(cameraIntent, shadowOf(camera).getResultCode(), null);
 		waitFor(() -> usuari().hasImage());
