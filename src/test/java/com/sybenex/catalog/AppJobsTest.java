@@ -90,12 +90,15 @@ public class AppJobsTest extends AppTestBase {
 	public void keepAlivePingsAfterIdleTicksOnly() {
 		start();
 		// The one-second timer also ticks on its own meanwhile, so a few ticks may be its.
-		int ticks = 0;
-		while (!busy()) {
-			activity.onTimer(null);
-			ticks++;
-		}
-		assertTrue(ticks > activity.PING_COUNTER - 30 && ticks <= activity.PING_COUNTER);
+		// Held, so the ping's answer can't clear busy before the loop has read it.
+		int[] ticks = {0};
+		held(() -> {
+			while (!busy()) {
+				activity.onTimer(null);
+				ticks[0]++;
+			}
+		});
+		assertTrue(ticks[0] > activity.PING_COUNTER - 30 && ticks[0] <= activity.PING_COUNTER);
 		settle();
 		assertEquals(MainActivity.PAGE_MAIN_MENU, page());
 	}
