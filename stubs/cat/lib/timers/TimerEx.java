@@ -1,6 +1,6 @@
 /*
  * Stand-in for the author's helper library cat.lib (not served anywhere): TimerEx calls its
- * listener's onTimer every period from a daemon thread.
+ * listener's onTimer every period from a daemon thread until stop.
  */
 package cat.lib.timers;
 
@@ -18,5 +18,9 @@ public class TimerEx {
 				listener.onTimer(TimerEx.this);
 			}
 		}, periodMs, periodMs);
+	}
+
+	public void stop() {
+		timer.cancel();
 	}
 }

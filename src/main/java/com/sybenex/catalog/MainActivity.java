@@ -87,6 +87,7 @@ import com.sybenex.catalog.interfaces.OnTouchInterface;
 import com.sybenex.catalog.utils.AppUtils;
 import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
@@ -1869,6 +1870,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     public void onDestroy() {
         // The ads and params helper is torn down before the base class destroys the activity.
         appParams.destroy();
+        timer.stop();
         System.gc();
         super.onDestroy();
     }
@@ -2024,7 +2026,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         // Request code 2 makes a storage grant lead straight back into openGallery.
         if (checkPermision("android.permission.WRITE_EXTERNAL_STORAGE", 2)) {
             Intent intent = new Intent(Intent.ACTION_PICK,
-                    MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             startActivityForResult(intent, 3);
         }
     }
@@ -2208,9 +2210,13 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         bitmap = resizeImage(bitmap, min);
         bitmap = cropImage(bitmap);
 
-        AppUtils.saveImage(filename, bitmap, AppUtils.PROFILE_IMAGE_QUALITY, new ErrorEx());
+        ErrorEx error = new ErrorEx();
+        AppUtils.saveImage(filename, bitmap, AppUtils.PROFILE_IMAGE_QUALITY, error);
         bitmap.recycle();
 
+        // A failed save stops the upload, as in the gallery path.
+        if (error.getError() != null)
+            return;
         if (page == 9)
             sendFotoUsuari(filename);
         else if (page == 22)
@@ -2350,6 +2356,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                         min = height;
 
                     Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(in));
+                    try { in.close(); } catch (IOException e) { }
 
                     bitmap = resizeImage(bitmap, min);
 
@@ -2972,7 +2979,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 	public void showKeyboard(EditText editText) {
 		InputMethodManager imm=(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+		editText.requestFocus();
+		imm.showSoftInput(editText,InputMethodManager.SHOW_FORCED);
 	}
 
 	public Date getDate(int any,int mes,int dia) {
@@ -3025,6 +3033,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				if (downloadingIconRelat!=null) downloadingIconRelat.setVisibility(View.GONE);
 				image.setVisibility(View.VISIBLE);
     		}
+    		else descarregar=true;
     	}
     	else descarregar=true;
     	
@@ -4381,7 +4390,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				// favourite states 2 and 3.
 				btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(this,15,ICONS_FAVORITOS[relatTexture][1],ICONS_FAVORITOS[relatTexture][0]));		
 			}
-		}
+		} else btn_favoritos.setOnTouchListener(null);
 		// Icona de comentaris
 		if ((currentRelat.isLoaded()) && (currentRelat.isPublicat())) {
 			btn_comentaris.setImageResource(ICONS_COMENTARIS[relatTexture][2]);
@@ -4417,7 +4426,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		});
 		if ((currentRelat.isLoaded()) && (currentRelat.isPublicat())) {
 			btn_comentaris.setOnTouchListener(new OnTouchImageAdapter(this,14,ICONS_COMENTARIS[relatTexture][3],ICONS_COMENTARIS[relatTexture][2]));
-		}
+		} else btn_comentaris.setOnTouchListener(null);
 	}
 
 	
@@ -4609,6 +4618,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			} else {
 				errorSurface.setVisibility(View.GONE);
 			}
+			buttonsSurface.setVisibility(View.VISIBLE);
 			btnLeft.setVisibility(View.VISIBLE);
 			btnLeft.setText(this.getResources().getString(R.string.relat_editar));
 			btnLeft.setOnClickListener(new View.OnClickListener() {
@@ -5067,7 +5077,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 starSurface.setVisibility(View.VISIBLE);
                 usuariEstrelles.setText(NumberToString.toNumber(this.currentUsuari.getValoracio(), 2)+"/"+this.currentUsuari.getNumVots());
             } else {
-                starSurface.setVisibility(View.VISIBLE);
+                starSurface.setVisibility(View.GONE);
             }
             if (this.currentUsuari.getFollowers()>=0) {
                 followersSurface.setVisibility(View.VISIBLE);

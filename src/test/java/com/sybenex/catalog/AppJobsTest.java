@@ -3,12 +3,19 @@ package com.sybenex.catalog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
 import com.sybenex.catalog.classes.Relat;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import cat.lib.timers.TimerEx;
 
 import org.junit.Test;
 
@@ -87,7 +94,7 @@ public class AppJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void keepAlivePingsAfterIdleTicksOnly() {
+	public void keepAlivePingsAfterIdleTicksOnly() throws Exception {
 		start();
 		// The one-second timer also ticks on its own meanwhile, so a few ticks may be its.
 		// Held, so the ping's answer can't clear busy before the loop has read it.
@@ -101,6 +108,16 @@ public class AppJobsTest extends AppTestBase {
 		assertTrue(ticks[0] > activity.PING_COUNTER - 30 && ticks[0] <= activity.PING_COUNTER);
 		settle();
 		assertEquals(MainActivity.PAGE_MAIN_MENU, page());
+		// Closing the app stops its timer: a stopped timer takes no more tasks.
+		controller.pause().stop().destroy();
+		Field timer = TimerEx.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		Timer stopped = (Timer) timer.get(field("timer"));
+		assertThrows(IllegalStateException.class, () -> stopped.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 60000));
 	}
 
 	@Test

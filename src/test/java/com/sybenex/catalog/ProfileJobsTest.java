@@ -119,7 +119,8 @@ public class ProfileJobsTest extends AppTestBase {
 		shadow.receiveResult(combo, 1, null);
 		Intent pick = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Uri picked = Uri.parse("content://media/internal/images/media/7");
+		assertEquals(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(300, 300)));
 		shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 		waitFor(() -> usuari().hasImage());

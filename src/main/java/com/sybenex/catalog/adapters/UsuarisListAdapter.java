@@ -117,7 +117,7 @@ public class UsuarisListAdapter extends ArrayAdapter<FamiliaItemInterface> {
                         nick.setTextColor(0xffaaaaaa);
                         nick.setPaintFlags(nick.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                         edat.setTextColor(0xffaaaaaa);
-                        edat.setPaintFlags(nick.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                        edat.setPaintFlags(edat.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     } else if (currentUsuari.isValidat()) {
                         nick.setTextColor(0xffbf0000);
                         edat.setTextColor(0xffbf0000);

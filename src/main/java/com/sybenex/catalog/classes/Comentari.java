@@ -215,6 +215,7 @@ public class Comentari {
     int pos = StringUtils.charPos(text, '<', 0);
     while (pos != -1) {
       finalPos = StringUtils.charPos(text, '>', pos);
+      if (finalPos == -1) break;
       text =
           StringUtils.copy(text, pos)
               + StringUtils.copy(text, finalPos + 1, -1);

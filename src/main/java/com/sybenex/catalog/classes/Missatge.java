@@ -375,6 +375,7 @@ public class Missatge implements FamiliaItemInterface {
 	  int pos = StringUtils.charPos(text, '<', 0);
 	  while (pos != -1) {
 		  finalPos = StringUtils.charPos(text, '>', pos);
+		  if (finalPos == -1) break;
 		  text = StringUtils.copy(text, pos) + StringUtils.copy(text, finalPos + 1, -1);
 		  // The search restarts at 0 because the cut shifts the rest of the text left.
 		  pos = StringUtils.charPos(text, '<', 0);

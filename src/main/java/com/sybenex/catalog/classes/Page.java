@@ -21,12 +21,12 @@ public class Page {
   public boolean equals(int page, Familia familia, Usuari usuari, Relat
 	  relat) {
 
-	// Each object is checked by reference first. A null argument is allowed only when the stored
-	// field is also null; otherwise equals is called on it and throws.
+	// Each object is checked by reference first. A null argument equals only a null stored
+	// field.
 	return (page == this.page &&
-		   (familia == this.familia || familia.equals(this.familia)) &&
-	       (usuari == this.usuari || usuari.equals(this.usuari)) &&
-  	       (relat == this.relat || relat.equals(this.relat)));
+		   (familia == this.familia || familia != null && familia.equals(this.familia)) &&
+	       (usuari == this.usuari || usuari != null && usuari.equals(this.usuari)) &&
+  	       (relat == this.relat || relat != null && relat.equals(this.relat)));
 
   }
 

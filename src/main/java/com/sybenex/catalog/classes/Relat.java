@@ -649,7 +649,7 @@ public class Relat
 	public void changeValoracioPersonal(int valoracioPersonal) {
 		double total;
 		// Clamps the vote to 0..5 first. Any earlier personal vote is removed from the average
-		// before the new one is added.
+		// before the new one is added; a new 0 withdraws the vote.
 		if (valoracioPersonal < 0)
 			valoracioPersonal = 0;
 		if (valoracioPersonal > 5)
@@ -664,10 +664,12 @@ public class Relat
 				valoracio = (numVots > 0) ? total / numVots : 0.0;
 			}
 			this.valoracioPersonal = valoracioPersonal;
-			total = valoracio * numVots;					// Avancem a la nova situació
-			total += this.valoracioPersonal;
-			numVots++;
-			valoracio = total / numVots;	
+			if (valoracioPersonal > 0) {
+				total = valoracio * numVots;					// Avancem a la nova situació
+				total += this.valoracioPersonal;
+				numVots++;
+				valoracio = total / numVots;
+			}
 		}
 	}
 
@@ -828,6 +830,7 @@ public class Relat
 		// Each pass removes one '<'...'>' span and rescans from the start of the text.
 		while (pos != -1) {
 			finalPos = StringUtils.charPos(text, '>', pos);
+			if (finalPos == -1) break;
 			// Treu el tros des de '<' fins a '>'
 			text = StringUtils.copy(text, pos) + StringUtils.copy(text, finalPos+1, -1);
 			pos = StringUtils.charPos(text, '<', 0);

@@ -309,7 +309,7 @@ public static Usuari newUsuari(String nick) {
 
   public String getCompletWeb() {
       if (web != null) {
-          if (!web.startsWith("http://"))
+          if (!web.startsWith("http://") && !web.startsWith("https://"))
               web = "http://" + web;
       }
 
@@ -804,6 +804,7 @@ public static Usuari newUsuari(String nick) {
 
 	    while (pos != -1) {
 	        int finalPos = StringUtils.charPos(s, '>', pos);
+	        if (finalPos == -1) break;
 
 	        s = StringUtils.copy(s, pos) + StringUtils.copy(s, finalPos + 1, -1);
 

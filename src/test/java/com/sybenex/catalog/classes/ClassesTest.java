@@ -37,6 +37,39 @@ public class ClassesTest {
 		assertEquals(13.0 / 3, relat.getValoracio(), 1e-9);
 		relat.changeValoracioPersonal(9);
 		assertEquals(13.0 / 3, relat.getValoracio(), 1e-9);
+		relat.changeValoracioPersonal(0);
+		assertEquals(2, relat.getNumVots());
+		assertEquals(4.0, relat.getValoracio(), 1e-9);
+	}
+
+	@Test
+	public void tagsAreStrippedAndALoneLessThanStays() {
+		Comentari comentari = new Comentari();
+		comentari.setText("<b>3</b> < 5");
+		comentari.eliminaHtml();
+		assertEquals("3 < 5", comentari.getText());
+		Missatge missatge = new Missatge();
+		missatge.setSubject("<i>1</i> < 2");
+		missatge.eliminaHtml();
+		assertEquals("1 < 2", missatge.getSubject());
+		Relat relat = new Relat();
+		relat.setRelat("<p>a</p> < b");
+		relat.eliminaHtml();
+		assertEquals("a < b", relat.getRelat());
+		Usuari usuari = new Usuari();
+		usuari.setComentari("<b>x</b> < y");
+		usuari.eliminaHtml();
+		assertEquals("x < y", usuari.getComentari());
+	}
+
+	@Test
+	public void historyEntryDiffersFromOneWithoutItsObjects() {
+		Familia familia = new Familia(1);
+		Relat relat = new Relat(10);
+		Page page = new Page(7, familia, null, relat);
+		assertTrue(page.equals(7, familia, null, relat));
+		assertFalse(page.equals(7, null, null, relat));
+		assertFalse(page.equals(7, familia, null, null));
 	}
 
 	@Test
@@ -56,5 +89,7 @@ public class ClassesTest {
 		Relat draft = gson.fromJson("{\"nick\":\"vipautor\"}", Relat.class);
 		assertTrue(draft.canEdit(gson.fromJson("{\"nick\":\"vipautor\"}", Usuari.class)));
 		assertFalse(draft.canEdit(gson.fromJson("{\"nick\":\"lectora1\"}", Usuari.class)));
+		usuari.setWeb("https://vipautor.example");
+		assertEquals("https://vipautor.example", usuari.getCompletWeb());
 	}
 }
