@@ -601,7 +601,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		timer.start(this, 1000);
 		backPage = new Lifo();
 		Log.e("relats", "starting...");
-		refresh(1);
+		refresh(PAGE_LOGO);
 	}
 
 	@Override
@@ -750,35 +750,35 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               // to page 12. A LOGIN_ERROR on logout itself exits the app instead.
               if (!action.equals("logout")) {
                 logged = false;
-                realPage = 12;
+                realPage = PAGE_LOGIN;
               }
               else appParams.exit();
             }
             else if (apiError.getError().equals("REQUEST_ERROR") || apiError.getError().equals("DATABASE_ERROR") || apiError.getError().equals("EMERGENCY_ERROR")) {
               // These server-side errors override the per-action handling below, whatever the
               // action was.
-              realPage = 11;
+              realPage = PAGE_ERROR;
             }
             else {
               if (action.equals("connect")) {
-                realPage = 11;
+                realPage = PAGE_ERROR;
               }
               else if (action.equals("login")) {
                 if (apiError.getError().equals("USER_NOT_FOUND_ERROR")) {
                   errorMessage = activity.getResources().getString(R.string.error_user_not_found);
-                  realPage = 12;
+                  realPage = PAGE_LOGIN;
                 }
                 else if (apiError.getError().equals("USER_BANNED_ERROR")) {
                   // usuari must be non-null when a login is refused this way. The refused user is
                   // marked as eliminated rather than discarded.
                   usuari.setEliminat(true);
-                  realPage = 2;
+                  realPage = PAGE_MAIN_MENU;
                 }
                 else if (apiError.getError().equals("AUTHENTICATION_ERROR")) {
                   errorMessage = activity.getResources().getString(R.string.error_authentication);
-                  realPage = 12;
+                  realPage = PAGE_LOGIN;
                 }
-                else realPage = 11;
+                else realPage = PAGE_ERROR;
               }
               else if (action.equals("getRelatosFamilia") || action.equals("getRelatosPropios") || action.equals("getRelatosNuevos") || action.equals("getRelatosMasValorados") || action.equals("getRelatosMasLeidos") || action.equals("getRelatosFavoritos")) {
                 // currentFamilia must be set before any list request is made. Its error is
@@ -838,10 +838,10 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               else if (action.equals("eliminarMensajes")) {
                 // On pages 18 and 19 a failed delete is not shown. On any other page the UI
                 // refreshes.
-                if (realPage == 18 || realPage == 19) refresh = false;
+                if (realPage == PAGE_MISSATGES_IN || realPage == PAGE_MISSATGES_OUT) refresh = false;
               }
               else if (action.equals("recuperarMensajes")) {
-                if (realPage == 18 || realPage == 19) refresh = false;
+                if (realPage == PAGE_MISSATGES_IN || realPage == PAGE_MISSATGES_OUT) refresh = false;
               }
               else if (action.equals("crearRelato")) {
                 String error = apiError.getError();
@@ -858,31 +858,31 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               else if (action.equals("publicarRelato")) {
                 // The error message is set only while page 7 is shown. On other pages refresh
                 // stays true and errorMessage keeps its previous value.
-                if (realPage == 7) {
+                if (realPage == PAGE_RELAT) {
                   errorMessage = activity.getResources().getString(R.string.error_publishing_error);
                   refresh = true;
                 }
               }
               else if (action.equals("despublicarRelato")) {
-                if (realPage == 7) {
+                if (realPage == PAGE_RELAT) {
                   errorMessage  = activity.getResources().getString(R.string.error_unpublishing_error);
                   refresh = true;
                 }
               }
               else if (action.equals("eliminarRelato")) {
-                if (realPage == 7) {
+                if (realPage == PAGE_RELAT) {
                   errorMessage = activity.getResources().getString(R.string.error_deleting_error);
                   refresh = true;
                 }
               }
               else if (action.equals("recuperarRelato")) {
-                if (realPage == 7) {
+                if (realPage == PAGE_RELAT) {
                   errorMessage = activity.getResources().getString(R.string.error_deleting_error);
                   refresh = true;
                 }
               }
               else if (action.equals("validaRelato")) {
-                if (realPage == 7) {
+                if (realPage == PAGE_RELAT) {
                   errorMessage = activity.getResources().getString(R.string.error_validating_error);
                   refresh = true;
                 }
@@ -947,8 +947,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 MainActivity.this.login(usuari);
                 refresh = false;
               }
-              else if (parameters.getMinAge() > 0) realPage = 12;
-              else realPage = 2;
+              else if (parameters.getMinAge() > 0) realPage = PAGE_LOGIN;
+              else realPage = PAGE_MAIN_MENU;
             }
             else if (action.equals("login")) {
               // validaUsuari may return null. The user is still saved and the families
@@ -963,7 +963,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               }
               MainActivity.this.saveUsuari();
               MainActivity.this.showHideFamilies();
-              realPage = 2;
+              realPage = PAGE_MAIN_MENU;
             }
             else if (action.equals("directRegister")) {
               usuari = Usuari.validaUsuari(apiTransport.getUsuari());
@@ -974,7 +974,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               }
               MainActivity.this.saveUsuari();
               MainActivity.this.showHideFamilies();
-              realPage = 2;
+              realPage = PAGE_MAIN_MENU;
             }
             else if (action.equals("changeMyProfile")) {
               _action = "BACK";
@@ -986,7 +986,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               // reset so the next request rediscovers a server under the new context. The context
               // is saved, and page 1 is shown.
               if (newContext != null) {
-                 realPage = 1;
+                 realPage = PAGE_LOGO;
                  serverIndex = -1;
                  context = newContext;
                  newContext = null;
@@ -1011,7 +1011,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 familia.addItems(apiTransport.getRelats());
                 currentPage = apiTransport.getCurrentPage();
                 totalPages = apiTransport.getTotalPages();
-                if (realPage == 4 && familia.equals(currentFamilia))  refresh = true;
+                if (realPage == PAGE_RELATS && familia.equals(currentFamilia))  refresh = true;
               }
             }
             else if (action.equals("getAutoresMasValorados") || action.equals("getAutoresNuevos") || action.equals("getAutoresEliminados") || action.equals("getAutoresMasSeguidos") || action.equals("getAutoresFavoritos") || action.equals("getAutoresEliminados") || action.equals("getAutoresSinValidar") || action.equals("getUsuariosNuevos")) {
@@ -1024,7 +1024,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 familia.addItems(apiTransport.getUsuaris());
                 currentPage = apiTransport.getCurrentPage();
                 totalPages = apiTransport.getTotalPages();
-                if (realPage == 5 && familia.equals(currentFamilia)) refresh = true;
+                if (realPage == PAGE_USUARIS && familia.equals(currentFamilia)) refresh = true;
               }
             }
             else if (action.equals("getAllUsuarios") || action.equals("getLoggedUsuarios") || action.equals("getAllAutores") || action.equals("getAutoresEliminados") || action.equals("getAutoresSinValidar")) {
@@ -1036,7 +1036,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 familia.addItems(apiTransport.getUsuaris());
                 currentPage = apiTransport.getCurrentPage();
                 totalPages = apiTransport.getTotalPages();
-                if (realPage == 5 && familia.equals(currentFamilia)) refresh = true;
+                if (realPage == PAGE_USUARIS && familia.equals(currentFamilia)) refresh = true;
               }
             }
             else if (action.equals("getComentariosRelato")) {
@@ -1044,7 +1044,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               int idRelato = (Integer) params.get("idRelato");
               if (currentRelat != null && currentRelat.equals(idRelato)) {
                 currentRelat.setComentaris(apiTransport.getComentaris());
-                if (realPage == 17) refresh = true;
+                if (realPage == PAGE_COMENTARIS) refresh = true;
               }
             }
             else if (action.equals("nextPage")) { // Descarregar següent pàgina de la família
@@ -1094,7 +1094,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("getRelato")) {
               refresh = false;
               Relat relat = apiTransport.getRelat();
-              if (realPage == 7 && Relat.equal(relat, currentRelat)) {
+              if (realPage == PAGE_RELAT && Relat.equal(relat, currentRelat)) {
                 currentRelat.copy(relat);
                 refresh = true;
               }
@@ -1102,7 +1102,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("getAutor")) {
               refresh = false;
               Usuari autor = apiTransport.getUsuari();
-              if (realPage == 8 && Usuari.equal(autor, currentUsuari)) {
+              if (realPage == PAGE_USUARI && Usuari.equal(autor, currentUsuari)) {
                 currentUsuari.copy(autor);
                 currentUsuari.addRelats(apiTransport.getRelats());
                 refresh = true;
@@ -1111,7 +1111,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("getMensaje")) {
               refresh = false;
               Missatge missatge = apiTransport.getMissatge();
-              if (realPage == 20 && Missatge.equal(missatge, currentMissatge)) {
+              if (realPage == PAGE_MISSATGE && Missatge.equal(missatge, currentMissatge)) {
                 currentMissatge.copy(missatge);
                 refresh = true;
               }
@@ -1126,7 +1126,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                  familia.addItems(apiTransport.getMissatges());
                  currentPage = apiTransport.getCurrentPage();
                  totalPages = apiTransport.getTotalPages();
-                 if (realPage == 18 && familia.equals(currentFamilia)) refresh = true;
+                 if (realPage == PAGE_MISSATGES_IN && familia.equals(currentFamilia)) refresh = true;
               }
             }
             else if (action.equals("getMensajesEnviados")) {
@@ -1137,11 +1137,11 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 familia.addItems(apiTransport.getMissatges());
                 currentPage = apiTransport.getCurrentPage();
                 totalPages = apiTransport.getTotalPages();
-                if (realPage == 19 && familia.equals(currentFamilia)) refresh = true;
+                if (realPage == PAGE_MISSATGES_OUT && familia.equals(currentFamilia)) refresh = true;
               }
             }
             else if (action.equals("enviarMensaje")) {
-              if (realPage == 21) {
+              if (realPage == PAGE_SEND_MISSATGE) {
                 refresh = true;
                 _action = "BACK";
               }
@@ -1161,7 +1161,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               // The created relat is matched to the one being edited by title only. The third
               // argument of StringUtils.equals is false. A new Relat is made, so the previous
               // currentRelat object is left untouched.
-              if (realPage == 22  && StringUtils.equals(relat.getTitol(), editRelat.getTitol(), false)) {
+              if (realPage == PAGE_EDIT_RELAT  && StringUtils.equals(relat.getTitol(), editRelat.getTitol(), false)) {
                 currentRelat = new Relat();
                 currentRelat.copy(relat);
                 _action = "BACK";
@@ -1171,7 +1171,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("editarRelato")) {
               refresh = false;
               Relat relat = apiTransport.getRelat();
-              if (realPage == 22 && relat != null && relat.equals(editRelat)) {
+              if (realPage == PAGE_EDIT_RELAT && relat != null && relat.equals(editRelat)) {
                 currentRelat.copy(relat);
                 _action = "BACK";
                 refresh = true;
@@ -1179,7 +1179,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             }
             else if (action.equals("publicarRelato")) {
               refresh = false;
-              if (realPage == 7) {
+              if (realPage == PAGE_RELAT) {
                 Relat relat = apiTransport.getRelat();
                 if (relat != null && relat.equals(currentRelat)) {
                   currentRelat.copy(relat);
@@ -1189,7 +1189,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             }
             else if (action.equals("despublicarRelato")) {
               refresh = false;
-              if (realPage == 7) {
+              if (realPage == PAGE_RELAT) {
                 Relat relat = apiTransport.getRelat();
                 if (relat != null && relat.equals(currentRelat)) {
                   currentRelat.copy(relat);
@@ -1200,7 +1200,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("eliminarRelato")) {
               refresh = false;
               Relat relat = apiTransport.getRelat();
-              if (realPage == 7 && relat != null && relat.equals(currentRelat)) {
+              if (realPage == PAGE_RELAT && relat != null && relat.equals(currentRelat)) {
                 currentRelat.copy(relat);
                 refresh = true;
               }
@@ -1208,7 +1208,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("recuperarRelato")) {
               refresh = false;
               Relat relat = apiTransport.getRelat();
-              if (realPage == 7 && relat != null && relat.equals(currentRelat)) {
+              if (realPage == PAGE_RELAT && relat != null && relat.equals(currentRelat)) {
                 currentRelat.copy(relat);
                 refresh = true;
               }
@@ -1216,7 +1216,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("validaRelato")) {
               refresh = false;
               Relat relat = apiTransport.getRelat();
-              if (realPage == 7 && relat != null && relat.equals(currentRelat)) {
+              if (realPage == PAGE_RELAT && relat != null && relat.equals(currentRelat)) {
                 currentRelat.copy(relat);
                 refresh = true;
               }
@@ -1233,8 +1233,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("expulsarUsuario")) {
               refresh = false;
               Usuari usuari = apiTransport.getUsuari();
-              if (realPage == 8 && usuari != null && usuari.equals(currentUsuari)) {
-                realPage = 8;
+              if (realPage == PAGE_USUARI && usuari != null && usuari.equals(currentUsuari)) {
+                realPage = PAGE_USUARI;
                 currentUsuari.copy(usuari);
                 refresh = true;
               }
@@ -1242,8 +1242,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("restaurarUsuario")) {
               refresh = false;
               Usuari usuari = apiTransport.getUsuari();
-              if (realPage == 8 && usuari != null && usuari.equals(currentUsuari)) {
-                realPage = 8;
+              if (realPage == PAGE_USUARI && usuari != null && usuari.equals(currentUsuari)) {
+                realPage = PAGE_USUARI;
                 currentUsuari.copy(usuari);
                 refresh = true;
               }
@@ -1251,8 +1251,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("validaFotoPerfil")) {
               refresh = false;
               Usuari usuari = apiTransport.getUsuari();
-              if (realPage == 8 && usuari != null && usuari.equals(currentUsuari)) {
-                realPage = 8;
+              if (realPage == PAGE_USUARI && usuari != null && usuari.equals(currentUsuari)) {
+                realPage = PAGE_USUARI;
                 currentUsuari.copy(usuari);
                 refresh = true;
               }
@@ -1260,8 +1260,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("rebutjaFotoPerfil")) {
               refresh = false;
               Usuari usuari = apiTransport.getUsuari();
-              if (realPage == 8 && usuari != null && usuari.equals(currentUsuari)) {
-                realPage = 8;
+              if (realPage == PAGE_USUARI && usuari != null && usuari.equals(currentUsuari)) {
+                realPage = PAGE_USUARI;
                 currentUsuari.copy(usuari);
                 refresh = true;
               }
@@ -1269,8 +1269,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("validarUsuario")) {
               refresh = false;
               Usuari usuari = apiTransport.getUsuari();
-              if (realPage == 8 && usuari != null && usuari.equals(currentUsuari)) {
-                realPage = 8;
+              if (realPage == PAGE_USUARI && usuari != null && usuari.equals(currentUsuari)) {
+                realPage = PAGE_USUARI;
                 currentUsuari.copy(usuari);
                 refresh = true;
               }
@@ -1278,16 +1278,16 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("changeAutorProfile")) {
               refresh = false;
               Usuari usuari = apiTransport.getUsuari();
-              if (realPage == 8 && usuari != null && usuari.equals(currentUsuari)) {
+              if (realPage == PAGE_USUARI && usuari != null && usuari.equals(currentUsuari)) {
                 currentUsuari.copy(usuari);
-                realPage = 8;
+                realPage = PAGE_USUARI;
                 refresh = true;
               }
             }
             else if (action.equals("borrarRelatosAutor")) {
               refresh = false;
               Usuari usuari = apiTransport.getUsuari();
-              if (realPage == 8 && Usuari.equal(usuari, currentUsuari)) {
+              if (realPage == PAGE_USUARI && Usuari.equal(usuari, currentUsuari)) {
                 // The author's relats are replaced by the list in the answer, not merged with it.
                 currentUsuari.clearRelats();
                 currentUsuari.addRelats(apiTransport.getRelats());
@@ -1302,14 +1302,14 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               Relat _relat = apiTransport.getRelat();
               apiTransport.getRelats();
               if (_usuari != null) {
-                realPage = 8;
+                realPage = PAGE_USUARI;
                 currentUsuari = _usuari;
                 // Page 8 is shown at once, and a second request loads the full user when the
                 // answer held only part of it.
                 if (!currentUsuari.getLoaded()) MainActivity.this.getUsuari(currentUsuari);
               }
               else if (_relat != null) {
-                realPage = 7;
+                realPage = PAGE_RELAT;
                 currentRelat = _relat;
               }
               else {
@@ -1331,19 +1331,19 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                   // the page unchanged.
                   if (familia.getType() == 0) {
                     currentFamilia.addItems(apiTransport.getRelats());
-                    realPage = 4;
+                    realPage = PAGE_RELATS;
                     refresh = true;
                   }
                   else if (familia.getType() == 1) {
                     currentFamilia.addItems(apiTransport.getUsuaris());
-                    realPage = 5;
+                    realPage = PAGE_USUARIS;
                     refresh = true;
                   }
                 }
               }
             }
             else if (action.equals("---")) {
-              realPage = 2;
+              realPage = PAGE_MAIN_MENU;
             }
           }
           // This runs on the worker thread, so the result reaches the UI as a handler message
@@ -1884,13 +1884,13 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             // On page 7 the reading position is kept through addSeguirLeyendo only when the story
             // was scrolled past the top. The story body is then cleared from currentRelat either
             // way.
-            if (page == 7 && currentRelat != null) {
+            if (page == PAGE_RELAT && currentRelat != null) {
                 if (currentRelat.getScrollY() > 0) {
                     addSeguirLeyendo(currentRelat);
                 }
                 currentRelat.setRelat(null);
             }
-            if (page == 2 || page == 3 || page == 11 || page == 1) {
+            if (page == PAGE_MAIN_MENU || page == PAGE_MAIN_AUTORS || page == PAGE_ERROR || page == PAGE_LOGO) {
                 appParams.exit();
             } else {
                 action = "BACK";
@@ -1970,9 +1970,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         } else {
             if (request == 0) {
                 writeStorageGranted = false;
-                // Refuses only the storage permission; refresh(14) redraws with
+                // Refuses only the storage permission; refresh(PAGE_PERMISIONS_ERROR) redraws with
                 // writeStorageGranted false. The base class is called only on this refusal branch.
-                refresh(14);
+                refresh(PAGE_PERMISIONS_ERROR);
             }
             super.onRequestPermissionsResult(request, permisions, result);
         }
@@ -2217,9 +2217,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         // A failed save stops the upload, as in the gallery path.
         if (error.getError() != null)
             return;
-        if (page == 9)
+        if (page == PAGE_PERFIL)
             sendFotoUsuari(filename);
-        else if (page == 22)
+        else if (page == PAGE_EDIT_RELAT)
             sendFotoRelat(filename);
     }
 
@@ -2344,7 +2344,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
                     // Page 22 uses the image dimensions, and every other page uses the profile
                     // dimensions.
-                    if (page == 22)
+                    if (page == PAGE_EDIT_RELAT)
                     {
                         width = parameters.getImageWidth();
                         height = parameters.getImageHeight();
@@ -2375,9 +2375,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 // failed save stops it here.
                 if (error.getError() == null)
                 {
-                    if (page == 9)
+                    if (page == PAGE_PERFIL)
                         sendFotoUsuari(filename);
-                    else if (page == 22)
+                    else if (page == PAGE_EDIT_RELAT)
                         sendFotoRelat(filename);
                 }
             }
@@ -2783,29 +2783,29 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	public void changePage(int page) {
 		this.page=page;
 		int pageRef=-1;
-		if (page==1) pageRef=R.layout.page_logo;
-		else if (page==12) pageRef=R.layout.page_login;
-		else if (page==11) pageRef=R.layout.page_error;
-		else if (page==2) pageRef=R.layout.page_main_menu;
-		else if (page==3) pageRef=R.layout.page_main_autors;
-		else if (page==4) pageRef=R.layout.page_relats;
-		else if (page==7) pageRef=R.layout.page_relat;
-		else if (page==8) pageRef=R.layout.page_usuari;
-		else if (page==13) pageRef=R.layout.page_guest;
-		else if (page==9) pageRef=R.layout.page_perfil;
-		else if (page==15) pageRef=R.layout.page_register;
-		else if (page==10) pageRef=R.layout.page_about_us;
-		else if (page==5) pageRef=R.layout.page_usuaris;
-		else if (page==14) pageRef=R.layout.page_permisions_error;
-		else if (page==16) pageRef=R.layout.page_search;
-		else if (page==17) pageRef=R.layout.page_comentaris;
-		else if (page==18) pageRef=R.layout.page_missatges_in;
-		else if (page==19) pageRef=R.layout.page_missatges_out;
-		else if (page==20) pageRef=R.layout.page_missatge;
-		else if (page==21) pageRef=R.layout.page_send_missatge;
-		else if (page==22) pageRef=R.layout.page_edit_relat;
-		else if (page==23) pageRef=R.layout.page_denunciar_relat;
-		else if (page==24) pageRef=R.layout.page_biblioteca;
+		if (page==PAGE_LOGO) pageRef=R.layout.page_logo;
+		else if (page==PAGE_LOGIN) pageRef=R.layout.page_login;
+		else if (page==PAGE_ERROR) pageRef=R.layout.page_error;
+		else if (page==PAGE_MAIN_MENU) pageRef=R.layout.page_main_menu;
+		else if (page==PAGE_MAIN_AUTORS) pageRef=R.layout.page_main_autors;
+		else if (page==PAGE_RELATS) pageRef=R.layout.page_relats;
+		else if (page==PAGE_RELAT) pageRef=R.layout.page_relat;
+		else if (page==PAGE_USUARI) pageRef=R.layout.page_usuari;
+		else if (page==PAGE_GUEST) pageRef=R.layout.page_guest;
+		else if (page==PAGE_PERFIL) pageRef=R.layout.page_perfil;
+		else if (page==PAGE_REGISTER) pageRef=R.layout.page_register;
+		else if (page==PAGE_ABOUT_US) pageRef=R.layout.page_about_us;
+		else if (page==PAGE_USUARIS) pageRef=R.layout.page_usuaris;
+		else if (page==PAGE_PERMISIONS_ERROR) pageRef=R.layout.page_permisions_error;
+		else if (page==PAGE_SEARCH) pageRef=R.layout.page_search;
+		else if (page==PAGE_COMENTARIS) pageRef=R.layout.page_comentaris;
+		else if (page==PAGE_MISSATGES_IN) pageRef=R.layout.page_missatges_in;
+		else if (page==PAGE_MISSATGES_OUT) pageRef=R.layout.page_missatges_out;
+		else if (page==PAGE_MISSATGE) pageRef=R.layout.page_missatge;
+		else if (page==PAGE_SEND_MISSATGE) pageRef=R.layout.page_send_missatge;
+		else if (page==PAGE_EDIT_RELAT) pageRef=R.layout.page_edit_relat;
+		else if (page==PAGE_DENUNCIAR_RELAT) pageRef=R.layout.page_denunciar_relat;
+		else if (page==PAGE_BIBLIOTECA) pageRef=R.layout.page_biblioteca;
 		
 		surface.removeAllViews();
 		// A page number with no layout, such as 6, leaves the surface empty.
@@ -2863,7 +2863,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		currentRelat=new Relat(id); currentRelat.setTitol(title); currentRelat.setNick("admin");
 		getRelat(currentRelat);
         relatShowTools=true;
-		refresh(7);
+		refresh(PAGE_RELAT);
 	}
 
 	private void openComboActivity(int requestCode,String caption,String[] strings) {
@@ -3193,7 +3193,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			EditText ePassword = (EditText)findViewById(R.id.ePassword);
 			hideKeyboard(eUserId);
 			hideKeyboard(ePassword);
-			refresh(2);
+			refresh(PAGE_MAIN_MENU);
 		}
 		else if(action==6) {
 
@@ -3209,20 +3209,20 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			EditText ePassword = (EditText)findViewById(R.id.ePassword);
 			hideKeyboard(eUserId);
 			hideKeyboard(ePassword);
-			refresh(15);
+			refresh(PAGE_REGISTER);
 		}
 		else if(action==8) {
 
 			// Null, guest or expelled users cannot open this list.
 			if(usuari==null || usuari.isGuest() || usuari.isExpulsat()) {
-				refresh(13);
+				refresh(PAGE_GUEST);
 			} else {
 				// The family is loaded lazily: fetch it while empty, otherwise show it on page 4.
 				currentFamilia = searchFamilia(familiesRelats, -2);
 				if(currentFamilia!=null) {
 					if(currentFamilia.isEmpty()) getRelats(-2, -2);
 					else {
-						page=4;
+						page=PAGE_RELATS;
 						refresh(page, true, true);
 					}
 				}
@@ -3234,27 +3234,27 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			// The family chosen depends on the page shown. On 2 or 16 it is relats family -6, and
 			// on 3 it is authors family -58. Any other page does nothing.
 			if(usuari!=null && !usuari.isExpulsat()) {
-				if(page==2 || page==16) {
+				if(page==PAGE_MAIN_MENU || page==PAGE_SEARCH) {
 					currentFamilia = searchFamilia(familiesRelats, -6);
 					if(currentFamilia!=null) {
 						if(currentFamilia.isEmpty()) getRelats(-6, -6);
 						else {
-							page=4;
+							page=PAGE_RELATS;
 							refresh(page, true, true);
 						}
 					}
-				} else if(page==3) {
+				} else if(page==PAGE_MAIN_AUTORS) {
 					currentFamilia = searchFamilia(familiesAutors, -58);
 					if(currentFamilia!=null) {
 						if(currentFamilia.isEmpty()) getUsuaris(-58, -58);
 						else {
-							page=5;
+							page=PAGE_USUARIS;
 							refresh(page, true, true);
 						}
 					}
 				}
 			} else {
-				refresh(13);
+				refresh(PAGE_GUEST);
 			}
 
 		}
@@ -3266,37 +3266,37 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				// the receiver flags.
 				currentFamilia = searchFamilia(familiesMissatges, -100);
 				getMissatgesRebuts();
-				refresh(18);
+				refresh(PAGE_MISSATGES_IN);
 			} else {
-				refresh(13);
+				refresh(PAGE_GUEST);
 			}
 
 		}
 		else if(action==27) {
 
 			editMissatge = responseMessage(currentMissatge, false);
-			refresh(21);
+			refresh(PAGE_SEND_MISSATGE);
 
 		}
 		else if(action==28) {
 
 			editMissatge = responseMessage(currentMissatge, true);
-			refresh(21);
+			refresh(PAGE_SEND_MISSATGE);
 
 		}
 		else if(action==29) {
 
 			editMissatge = responseMessage();
-			refresh(21);
+			refresh(PAGE_SEND_MISSATGE);
 
 		}
 		else if(action==30) {	// Missatge nou per a l'autor actual
 
 			if(usuari!=null && usuari.isValidat()) {
 				editMissatge = responseMessage(currentUsuari);
-				refresh(21);
+				refresh(PAGE_SEND_MISSATGE);
 			} else {
-				refresh(13);
+				refresh(PAGE_GUEST);
 			}
 
 		}
@@ -3307,21 +3307,21 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		}
 		else if(action==10) {
 
-			if(page==2) {
+			if(page==PAGE_MAIN_MENU) {
 
 				searchStyle = 0;
 				searchRelat = null;
 				searchAutor = null;
-				refresh(16);
+				refresh(PAGE_SEARCH);
 
-			} else if(page==3) {
+			} else if(page==PAGE_MAIN_AUTORS) {
 
 				searchStyle = 1;
 				searchRelat = null;
 				searchAutor = null;
-				refresh(16);
+				refresh(PAGE_SEARCH);
 
-			} else if(page==16) {
+			} else if(page==PAGE_SEARCH) {
 
 			}
 
@@ -3337,7 +3337,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				if(StringUtils.isEmpty(currentRelat.getRelat()))
 					getRelat(currentRelat);
 				relatShowTools = true;
-				refresh(7);
+				refresh(PAGE_RELAT);
 			}
 
 		} else if(action==13) {
@@ -3350,7 +3350,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				if(StringUtils.isEmpty(currentRelat.getRelat()))
 					getRelat(currentRelat);
 				relatShowTools = true;
-				refresh(7);
+				refresh(PAGE_RELAT);
 			}
 
 		} else if(action==14) {
@@ -3360,7 +3360,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			if(!currentRelat.hasValidComentaris())
 				getComentaris(currentRelat);
 			// currentRelat is dereferenced without a null check in this branch.
-			refresh(17);
+			refresh(PAGE_COMENTARIS);
 
 		} else if(action==15) {
 
@@ -3372,7 +3372,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 					refreshRelatTools();
 				}
 			} else {
-				refresh(13);		// El usuari no esta identificat
+				refresh(PAGE_GUEST);		// El usuari no esta identificat
 			}
 
 		} else if(action==16) {
@@ -3383,7 +3383,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				refreshAutorTools();
 				expantFollowersToAllUsers(currentUsuari);
 			} else {
-				refresh(13);		// El usuari no esta identificat
+				refresh(PAGE_GUEST);		// El usuari no esta identificat
 			}
 
 		} else if(action==17 || action==18 || action==19 || action==20 || action==21) {
@@ -3431,7 +3431,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 					eMissatge.setText("");
 					hideKeyboard(eMissatge);
 				} else {
-					refresh(13);		// El usuari no esta identificat o no esta validat
+					refresh(PAGE_GUEST);		// El usuari no esta identificat o no esta validat
 				}
 			}
 
@@ -3441,7 +3441,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			if(currentFamilia!=null) {
 				// Retitles the author's family as the title string followed by " @nick".
 				currentFamilia.setFamilia(getResources().getString(R.string.relatos_autor_title1)+" @"+currentUsuari.getNick());
-				page=4;
+				page=PAGE_RELATS;
 				refresh(page, true, true);
 			}
 
@@ -3454,14 +3454,14 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 			if(usuari!=null && usuari.isValidat()) {
 				editRelat = new Relat();
-				refresh(22);
+				refresh(PAGE_EDIT_RELAT);
 			} else {
-				refresh(13);		// El usuari no esta identificat o no esta validat
+				refresh(PAGE_GUEST);		// El usuari no esta identificat o no esta validat
 			}
 
 		} else if(action==33) {
 
-			refresh(24);
+			refresh(PAGE_BIBLIOTECA);
 
 		}
 
@@ -3701,11 +3701,11 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		yo_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(usuari!=null && usuari.isExpulsat()) {
-					refresh(13);
+					refresh(PAGE_GUEST);
 				} else if(usuari!=null) {
-					refresh(9);
+					refresh(PAGE_PERFIL);
 				} else {
-					refresh(12);
+					refresh(PAGE_LOGIN);
 				}
 			}
 		});
@@ -3718,7 +3718,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		ImageView about_button = (ImageView)findViewById(R.id.about_button);
 		about_button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				refresh(10);
+				refresh(PAGE_ABOUT_US);
 			}
 		});
 
@@ -3752,7 +3752,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 		// On page 2 or 3 only the opposite tab gets a listener. On page 16 neither tab is
 		// highlighted and both are clickable.
-		if(page==2) {
+		if(page==PAGE_MAIN_MENU) {
 
 			/*
 			 * Tab 1 -> Tab 2
@@ -3762,12 +3762,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 			btnTab2.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					refresh(3);
+					refresh(PAGE_MAIN_AUTORS);
 				}
 			});
 
 		}
-			else if(page==3) {
+			else if(page==PAGE_MAIN_AUTORS) {
 
 			/*
 			 * Tab 2 -> Tab 1
@@ -3777,11 +3777,11 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 			btnTab1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					refresh(2);
+					refresh(PAGE_MAIN_MENU);
 				}
 			});
 
-		} else if(page==16) {
+		} else if(page==PAGE_SEARCH) {
 
 			/*
 			 * Tab 1 -> Tab 2
@@ -3792,13 +3792,13 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 			btnTab1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					refresh(2);
+					refresh(PAGE_MAIN_MENU);
 				}
 			});
 
 			btnTab2.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					refresh(3);
+					refresh(PAGE_MAIN_AUTORS);
 				}
 			});
 
@@ -3815,7 +3815,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		btnTab1.getLayoutParams().width = size;
 		btnTab2.getLayoutParams().width = size;
 
-		if(page==18) {
+		if(page==PAGE_MISSATGES_IN) {
 
 			/*
 			 * Tab 1 -> Tab 2
@@ -3829,12 +3829,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 					// on the sent list (-101).
 					currentFamilia = searchFamilia(familiesMissatges, -101);
 					getMissatgesEnviats();
-					refresh(19);
+					refresh(PAGE_MISSATGES_OUT);
 				}
 			});
 
 		}
-			else if(page==19) {
+			else if(page==PAGE_MISSATGES_OUT) {
 
 			/*
 			 * Tab 2 -> Tab 1
@@ -3847,7 +3847,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 					// Switches back to the received list (-100) before fetching.
 					currentFamilia = searchFamilia(familiesMissatges, -100);
 					getMissatgesRebuts();
-					refresh(18);
+					refresh(PAGE_MISSATGES_IN);
 				}
 			});
 
@@ -3898,7 +3898,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		}
 
 		// On page 16 search gets the disabled images but keeps its touch listener.
-		if (page == 16){
+		if (page == PAGE_SEARCH){
 			btn_buscar.setImageResource(R.drawable.icona_buscar_disabled_off);
 			btn_buscar.setOnTouchListener(new OnTouchImageAdapter(this, 10, R.drawable.icona_buscar_disabled_on, R.drawable.icona_buscar_disabled_off));
 		}else{
@@ -4029,9 +4029,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     			if (currentFamilia!=null){
                     // This local page shadows the field, and the field is left unchanged. Relat
                     // families show page 4, user families page 5, and any other family stays on 4.
-                    int page = 4;
+                    int page = PAGE_RELATS;
                     if (currentFamilia.isFamiliaRelats()){
-                        page = 4;
+                        page = PAGE_RELATS;
 						currentFamilia.setFirstRelatVisible(0);
 						// Family -11 is filled from seguirLeyendo and always counts as a single
 						// page.
@@ -4041,9 +4041,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 							currentPage = 1;
 							totalPages = 1;
 						}else if (currentFamilia.getId()==-6 && (usuari==null || usuari.isExpulsat())){
-							page = 13;
+							page = PAGE_GUEST;
 						}else if (currentFamilia.getId()==-2 && (usuari==null || usuari.isGuest() || usuari.isExpulsat())){
-							page = 13;
+							page = PAGE_GUEST;
 						}else if (currentFamilia.isEmpty()){
 							if (currentFamilia.getId()>=0){
 								getRelats(-1, currentFamilia.getId());
@@ -4052,7 +4052,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 							}
 						}
                     }else if (currentFamilia.isFamiliaUsuaris()){
-                    	page = 5;
+                    	page = PAGE_USUARIS;
                         if (currentFamilia.isEmpty()) getUsuaris(currentFamilia.getId(), currentFamilia.getId());
                     }
     	            refresh(page, true, true);
@@ -4061,7 +4061,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	}
 
 	public void openUsuari(final String nick){
-		page = 8;
+		page = PAGE_USUARI;
 		currentUsuari = searchUsuari(nick);
 		// An unknown nick gets a new Usuari so the page can open at once. It is loaded if not yet
 		// loaded, and refresh follows straight after.
@@ -4140,7 +4140,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	                        if (!currentRelat.getLoaded()) getRelat(currentRelat);
 							// Opening a relat from the list always starts with the tools shown.
 							relatShowTools = true;
-		                    refresh(7);
+		                    refresh(PAGE_RELAT);
 						}
 					}
 				}
@@ -4181,7 +4181,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 						currentUsuari = (Usuari) currentFamilia.getItem(position);
 						if (currentUsuari!=null){
 	                        if (!currentUsuari.getLoaded()) getUsuari(currentUsuari);
-		                    refresh(8);
+		                    refresh(PAGE_USUARI);
 						}
 					}
 				}
@@ -4258,7 +4258,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 						currentMissatge = (Missatge) currentFamilia.getItem(position);
 						if (currentMissatge!=null){
 	                        if (!currentMissatge.getLoaded()) getMissatge(currentMissatge);
-		                    refresh(20);
+		                    refresh(PAGE_MISSATGE);
 						}
 					}
 				}
@@ -4303,7 +4303,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 						currentMissatge = (Missatge) currentFamilia.getItem(position);
 						if (currentMissatge!=null){
 	                        if (!currentMissatge.getLoaded()) getMissatge(currentMissatge);
-		                    refresh(20);
+		                    refresh(PAGE_MISSATGE);
 						}
 					}
 				}
@@ -4626,9 +4626,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				public void onClick(View v) {
 					btnLeft.setEnabled(false);
 					btnRight.setEnabled(false);
-					// Set first so that refresh(22) already finds the relat to edit.
+					// Set first so that refresh(PAGE_EDIT_RELAT) already finds the relat to edit.
 					editRelat = currentRelat;
-					MainActivity.this.refresh(22);					
+					MainActivity.this.refresh(PAGE_EDIT_RELAT);					
 				}
 			});
 			btnRight.setVisibility(View.VISIBLE);
@@ -5003,7 +5003,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                     btnDenunciar.setVisibility(View.VISIBLE);
                     btnDenunciar.setOnClickListener(new LinearLayout.OnClickListener() {
                         public void onClick(View v) {
-                            refresh(23);
+                            refresh(PAGE_DENUNCIAR_RELAT);
                         }
                     });
                 } else {
@@ -5380,7 +5380,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                         // The second argument is false for a reply and true for a resend; both
                         // build editMissatge and then switch screens.
                         editMissatge = responseMessage(currentMissatge, false);
-                        refresh(21);
+                        refresh(PAGE_SEND_MISSATGE);
                     }
                 });
             }
@@ -5392,7 +5392,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             btn_resend2.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     editMissatge = responseMessage(currentMissatge, true);
-                    refresh(21);
+                    refresh(PAGE_SEND_MISSATGE);
                 }
             });
         }
@@ -5695,7 +5695,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                                         // The family title is overwritten with the author heading
                                         // before the list page opens.
                                         currentFamilia.setFamilia(getResources().getString(R.string.relatos_autor_title1)+" @"+currentUsuari.getNick());
-                                        page = 4;
+                                        page = PAGE_RELATS;
                                         refresh(page, true, true);
                                     }
                                 }
@@ -5766,7 +5766,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                         errorMessage = getResources().getString(R.string.missatge_no_validat);
                         // An unvalidated sender is sent to another screen, and the error is still
                         // set below.
-                        refresh(13);
+                        refresh(PAGE_GUEST);
                     }
                     // The form is locked and editMissatge filled from the fields only after all
                     // checks pass; enviarMissatge sends that same object.
@@ -5908,7 +5908,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				@Override
 				public void onClick(View v) 
 				{
-					refresh(12);
+					refresh(PAGE_LOGIN);
 				}
 			});
 		} 
@@ -6806,7 +6806,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                         newContext = null;
 
                         saveContext();
-                        refresh(1);
+                        refresh(PAGE_LOGO);
                     }
                 }
             }
@@ -7151,15 +7151,15 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		// Pages -1, 1, 12 and 13 are never recorded in the history, and a page equal to the
 		// current top entry is not pushed twice, so going back never lands on the same entry
 		// again.
-		if (push && (popPage==null || !popPage.equals(page, currentFamilia, currentUsuari, currentRelat)) && page!=-1 && page!=1 && page!=12 && page!=13) {
+		if (push && (popPage==null || !popPage.equals(page, currentFamilia, currentUsuari, currentRelat)) && page!=-1 && page!=PAGE_LOGO && page!=PAGE_LOGIN && page!=PAGE_GUEST) {
 			// Switching between sibling pages replaces the top history entry instead of stacking it.
 			if (popPage!=null) {			
 				// Pages 2 and 3 replace each other on the stack, as do 18 and 19. Going back from
 				// either one then skips its sibling and reaches the entry before both.
-				if ((popPage.page==2 && page==3) || (popPage.page==3 && page==2)) {
+				if ((popPage.page==PAGE_MAIN_MENU && page==PAGE_MAIN_AUTORS) || (popPage.page==PAGE_MAIN_AUTORS && page==PAGE_MAIN_MENU)) {
 					backPage.pop();
 				}
-				if ((popPage.page==18 && page==19) || (popPage.page==19 && page==18)) {
+				if ((popPage.page==PAGE_MISSATGES_IN && page==PAGE_MISSATGES_OUT) || (popPage.page==PAGE_MISSATGES_OUT && page==PAGE_MISSATGES_IN)) {
 					backPage.pop();
 				}
 			}
@@ -7168,51 +7168,51 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		// When false, the refresh methods below reuse the views already on screen.
 		if (changed)
 			changePage(page);
-		if (page==1) {
+		if (page==PAGE_LOGO) {
 			refreshLogo();
-		} else if (page==2) {
+		} else if (page==PAGE_MAIN_MENU) {
 			refreshMainMenu();
-		} else if (page==3) {
+		} else if (page==PAGE_MAIN_AUTORS) {
 			refreshMainAutors();
-		} else if (page==12) {
+		} else if (page==PAGE_LOGIN) {
 			refreshLogin();
-		} else if (page==11) {
+		} else if (page==PAGE_ERROR) {
 			refreshError();
-		} else if (page==4) {
+		} else if (page==PAGE_RELATS) {
 			refreshRelats();
-		} else if (page==5) {
+		} else if (page==PAGE_USUARIS) {
 			refreshUsuaris();
-		} else if (page==7) {
+		} else if (page==PAGE_RELAT) {
 			refreshRelat();
-		}  else if (page==8) {
+		}  else if (page==PAGE_USUARI) {
 			refreshUsuari();
-		} else if (page==13) {
+		} else if (page==PAGE_GUEST) {
 			refreshGuest();
-		} else if (page==9) {
+		} else if (page==PAGE_PERFIL) {
 			refreshPerfil();
-		} else if (page==10) {
+		} else if (page==PAGE_ABOUT_US) {
 			refreshAboutUs();
-		} else if (page==14) {
+		} else if (page==PAGE_PERMISIONS_ERROR) {
 			refreshPermisionsError();
-		} else if (page==15) {
+		} else if (page==PAGE_REGISTER) {
 			refreshRegister();
-		} else if (page==16) {
+		} else if (page==PAGE_SEARCH) {
 			refreshSearch();
-		} else if (page==17) {
+		} else if (page==PAGE_COMENTARIS) {
 			refreshComentaris();
-		} else if (page==18) {
+		} else if (page==PAGE_MISSATGES_IN) {
 			refreshMissatgesIn();
-		} else if (page==19) {
+		} else if (page==PAGE_MISSATGES_OUT) {
 			refreshMissatgesOut();
-		} else if (page==20) {
+		} else if (page==PAGE_MISSATGE) {
 			refreshMissatge();
-		} else if (page==21) {
+		} else if (page==PAGE_SEND_MISSATGE) {
 			refreshSendMissatge();
-		} else if (page==22) {
+		} else if (page==PAGE_EDIT_RELAT) {
 			refreshEditRelat();
-		} else if (page==23) {
+		} else if (page==PAGE_DENUNCIAR_RELAT) {
 			refreshDenunciarRelat();
-		} else if (page==24) {
+		} else if (page==PAGE_BIBLIOTECA) {
 			refreshBiblioteca();
 		} 
 	}
@@ -7236,7 +7236,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	public void refreshBack() {
 		// The bottom history entry is never popped. On page 13 nothing is popped at all, so going
 		// back redraws the top entry.
-		if (backPage.size()>1 && page!=13) {
+		if (backPage.size()>1 && page!=PAGE_GUEST) {
 			backPage.pop();
 		}
 		// The state is restored from the new top entry before redrawing. If the stack is empty,
@@ -7248,7 +7248,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			currentUsuari=pageElement.usuari; 
 			currentRelat=pageElement.relat;			
 			// A relat left through back has lost its text, so it is asked for again, as in actions 12 and 13.
-			if(page==7 && StringUtils.isEmpty(currentRelat.getRelat()))
+			if(page==PAGE_RELAT && StringUtils.isEmpty(currentRelat.getRelat()))
 				getRelat(currentRelat);
 		}
 		// push is false so the entry being returned to is not pushed again. changed is true so the
@@ -7268,7 +7268,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			changed=bundle.getBoolean("changed", false);
 			error=bundle.getString("error");
 			push=bundle.getBoolean("push", true);
-			page=bundle.getInt("page", 2);
+			page=bundle.getInt("page", PAGE_MAIN_MENU);
 		}
 		if (action!=null) {
 			if (action.equals("BACK")) {
