@@ -3119,7 +3119,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 		// Zoom in. The size grows by 2 with no upper bound here, and the new size is persisted at
 		// once.
-		if(action==1) {
+		if(action==ONTOUCH_ZOOM_IN) {
 
 			relatTextSize+=2;
 			ImageView btn_zoom_in = (ImageView)findViewById(R.id.btn_zoom_in);
@@ -3129,12 +3129,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			TextView relatAutor = (TextView)findViewById(R.id.relatAutor);
 			TextView relatAutorBy = (TextView)findViewById(R.id.relatAutorBy);
 			setSize(relatTitol, relatText, relatAutor, relatAutorBy);
-			setZoomIcon(getPixels(32), getPixels(12), btn_zoom_in, btn_zoom_out);
+			setZoomIcon(getPixels(MAX_TEXT_DPS_SIZE), getPixels(MIN_TEXT_DPS_SIZE), btn_zoom_in, btn_zoom_out);
 			// Guarda la configuració
 			saveTextSize();
 
 		}
-		else if(action==2) {
+		else if(action==ONTOUCH_ZOOM_OUT) {
 
 			ImageView btn_zoom_in = (ImageView)findViewById(R.id.btn_zoom_in);
 			ImageView btn_zoom_out = (ImageView)findViewById(R.id.btn_zoom_out);
@@ -3145,12 +3145,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			// Zoom out. The size shrinks by 2 with no lower bound here.
 			relatTextSize-=2;
 			setSize(relatTitol, relatText, relatAutor, relatAutorBy);
-			setZoomIcon(getPixels(32), getPixels(12), btn_zoom_in, btn_zoom_out);
+			setZoomIcon(getPixels(MAX_TEXT_DPS_SIZE), getPixels(MIN_TEXT_DPS_SIZE), btn_zoom_in, btn_zoom_out);
 			// Guarda la configuració
 			saveTextSize();
 
 		}
-		else if(action==3) {
+		else if(action==ONTOUCH_SET_TEXTURE) {
 
 			// Canvia la textura
 			relatTexture++;
@@ -3180,14 +3180,14 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 			// The label listeners receive the colors as int values when they are created. They are
 			// rebuilt after each texture change so the touch colors follow the new texture.
-			previousRelatText.setOnTouchListener(new OnTouchLabelAdapter(this, 12, TEXTURES[relatTexture][4], TEXTURES[relatTexture][1]));
-			nextRelatText.setOnTouchListener(new OnTouchLabelAdapter(this, 13, TEXTURES[relatTexture][4], TEXTURES[relatTexture][1]));
+			previousRelatText.setOnTouchListener(new OnTouchLabelAdapter(this, ONTOUCH_PREVIOUS_RELAT, TEXTURES[relatTexture][4], TEXTURES[relatTexture][1]));
+			nextRelatText.setOnTouchListener(new OnTouchLabelAdapter(this, ONTOUCH_NEXT_RELAT, TEXTURES[relatTexture][4], TEXTURES[relatTexture][1]));
 
 			// Guarda la textura
 			saveTexture();
 
 		}
-		else if(action==7) {
+		else if(action==ONTOUCH_GUEST) {
 
 			EditText eUserId = (EditText)findViewById(R.id.eUserId);
 			EditText ePassword = (EditText)findViewById(R.id.ePassword);
@@ -3195,7 +3195,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			hideKeyboard(ePassword);
 			refresh(PAGE_MAIN_MENU);
 		}
-		else if(action==6) {
+		else if(action==ONTOUCH_FORGOT_KEY) {
 
 			EditText eUserId = (EditText)findViewById(R.id.eUserId);
 			EditText ePassword = (EditText)findViewById(R.id.ePassword);
@@ -3203,7 +3203,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			hideKeyboard(ePassword);
 			openUrl("http://www.relats-app.example/relatos/password.xml");
 		}
-		else if(action==5) {
+		else if(action==ONTOUCH_REGISTER) {
 
 			EditText eUserId = (EditText)findViewById(R.id.eUserId);
 			EditText ePassword = (EditText)findViewById(R.id.ePassword);
@@ -3211,7 +3211,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			hideKeyboard(ePassword);
 			refresh(PAGE_REGISTER);
 		}
-		else if(action==8) {
+		else if(action==ONTOUCH_MIS_RELATOS) {
 
 			// Null, guest or expelled users cannot open this list.
 			if(usuari==null || usuari.isGuest() || usuari.isExpulsat()) {
@@ -3229,7 +3229,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			}
 
 		}
-		else if(action==4) {
+		else if(action==ONTOUCH_FAVORITOS) {
 
 			// The family chosen depends on the page shown. On 2 or 16 it is relats family -6, and
 			// on 3 it is authors family -58. Any other page does nothing.
@@ -3258,7 +3258,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			}
 
 		}
-		else if(action==25) {
+		else if(action==ONTOUCH_MENSAJES_IN) {
 
 			if(usuari!=null) {
 				usuari.clearUnread();
@@ -3272,25 +3272,25 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			}
 
 		}
-		else if(action==27) {
+		else if(action==ONTOUCH_RESPONSE_MENSAJE) {
 
 			editMissatge = responseMessage(currentMissatge, false);
 			refresh(PAGE_SEND_MISSATGE);
 
 		}
-		else if(action==28) {
+		else if(action==ONTOUCH_RESPONSE_TO_MENSAJE) {
 
 			editMissatge = responseMessage(currentMissatge, true);
 			refresh(PAGE_SEND_MISSATGE);
 
 		}
-		else if(action==29) {
+		else if(action==ONTOUCH_NEW_MENSAJE) {
 
 			editMissatge = responseMessage();
 			refresh(PAGE_SEND_MISSATGE);
 
 		}
-		else if(action==30) {	// Missatge nou per a l'autor actual
+		else if(action==ONTOUCH_MENSAJE_TO) {	// Missatge nou per a l'autor actual
 
 			if(usuari!=null && usuari.isValidat()) {
 				editMissatge = responseMessage(currentUsuari);
@@ -3300,12 +3300,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			}
 
 		}
-		else if(action==31) {
+		else if(action==ONTOUCH_DELETE_MENSAJE) {
 
 			eliminarRecuperarMissatges();
 
 		}
-		else if(action==10) {
+		else if(action==ONTOUCH_BUSCAR) {
 
 			if(page==PAGE_MAIN_MENU) {
 
@@ -3325,7 +3325,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 			}
 
-		} else if(action==12) {
+		} else if(action==ONTOUCH_PREVIOUS_RELAT) {
 
 			// -1 means there is no previous relat. currentFamilia must be non-null here. If the
 			// relat is not in the current family, a bare Relat with only the id is built and its
@@ -3340,7 +3340,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				refresh(PAGE_RELAT);
 			}
 
-		} else if(action==13) {
+		} else if(action==ONTOUCH_NEXT_RELAT) {
 
 			// Same as action 12 for the next relat.
 			if(currentRelat!=null && currentRelat.getNextId()!=-1) {
@@ -3353,7 +3353,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				refresh(PAGE_RELAT);
 			}
 
-		} else if(action==14) {
+		} else if(action==ONTOUCH_COMENTARIS) {
 
 			// Els comentaris nomes s'obtenen quan es volen veure
 			// i encara no son valids
@@ -3362,7 +3362,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			// currentRelat is dereferenced without a null check in this branch.
 			refresh(PAGE_COMENTARIS);
 
-		} else if(action==15) {
+		} else if(action==ONTOUCH_SET_FAVORITO_RELAT) {
 
 			if(usuari!=null) {
 				// Only published relats can be toggled as favourites.
@@ -3375,7 +3375,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				refresh(PAGE_GUEST);		// El usuari no esta identificat
 			}
 
-		} else if(action==16) {
+		} else if(action==ONTOUCH_SET_FAVORITE_USER) {
 
 			if(usuari!=null) {
 				currentUsuari.invFavorit();
@@ -3386,18 +3386,18 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				refresh(PAGE_GUEST);		// El usuari no esta identificat
 			}
 
-		} else if(action==17 || action==18 || action==19 || action==20 || action==21) {
+		} else if(action==ONTOUCH_STAR1 || action==ONTOUCH_STAR2 || action==ONTOUCH_STAR3 || action==ONTOUCH_STAR4 || action==ONTOUCH_STAR5) {
 
 			// Actions 17..21 map to a personal rating of 1..5.
-			if(action==17) {
+			if(action==ONTOUCH_STAR1) {
 				currentRelat.changeValoracioPersonal(1);
-			} else if(action==18) {
+			} else if(action==ONTOUCH_STAR2) {
 				currentRelat.changeValoracioPersonal(2);
-			} else if(action==19) {
+			} else if(action==ONTOUCH_STAR3) {
 				currentRelat.changeValoracioPersonal(3);
-			} else if(action==20) {
+			} else if(action==ONTOUCH_STAR4) {
 				currentRelat.changeValoracioPersonal(4);
-			} else if(action==21) {
+			} else if(action==ONTOUCH_STAR5) {
 				currentRelat.changeValoracioPersonal(5);
 			}
 			votarRelat(currentRelat);
@@ -3407,7 +3407,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			refreshRelatStars();
 			refreshRelatDetails();
 
-		} else if(action==22) {
+		} else if(action==ONTOUCH_SEND_COMENTARI) {
 
 			if(currentRelat!=null) {
 				if(usuari!=null && usuari.isValidat()) {
@@ -3435,7 +3435,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				}
 			}
 
-		} else if(action==23) {
+		} else if(action==ONTOUCH_RELATS_USER) {
 
 			currentFamilia = currentUsuari.getFamilia();
 			if(currentFamilia!=null) {
@@ -3445,12 +3445,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				refresh(page, true, true);
 			}
 
-		} else if(action==24) {
+		} else if(action==ONTOUCH_SHARE_APP) {
 
 			// Obre el menu que permet compartir el relat amb altres apps
 			shareToSocialApps();
 
-		} else if(action==32) {
+		} else if(action==ONTOUCH_PUBLISH_RELAT) {
 
 			if(usuari!=null && usuari.isValidat()) {
 				editRelat = new Relat();
@@ -3459,7 +3459,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				refresh(PAGE_GUEST);		// El usuari no esta identificat o no esta validat
 			}
 
-		} else if(action==33) {
+		} else if(action==ONTOUCH_CHANGE_BIBLIOTECA) {
 
 			refresh(PAGE_BIBLIOTECA);
 
@@ -3879,7 +3879,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 		if (parameters.getBibliotecable()){
 			bibliotecaSurface.setVisibility(View.VISIBLE);
-			btn_biblioteca.setOnTouchListener(new OnTouchImageAdapter(this, 33, R.drawable.icona_biblioteca_on, R.drawable.icona_biblioteca_off));
+			btn_biblioteca.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_CHANGE_BIBLIOTECA, R.drawable.icona_biblioteca_on, R.drawable.icona_biblioteca_off));
 		}else{
 			bibliotecaSurface.setVisibility(View.GONE);
 		}
@@ -3888,33 +3888,33 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		if (usuari!=null){
 			btn_publish_relat.setImageResource(R.drawable.icona_mis_relatos_off);
 			btn_mensajes.setImageResource(R.drawable.icona_mensajes_off);
-			btn_publish_relat.setOnTouchListener(new OnTouchImageAdapter(this, 32, R.drawable.icona_mis_relatos_on, R.drawable.icona_mis_relatos_off));
-			btn_mensajes.setOnTouchListener(new OnTouchImageAdapter(this, 25, R.drawable.icona_mensajes_on, R.drawable.icona_mensajes_off));
+			btn_publish_relat.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_PUBLISH_RELAT, R.drawable.icona_mis_relatos_on, R.drawable.icona_mis_relatos_off));
+			btn_mensajes.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_MENSAJES_IN, R.drawable.icona_mensajes_on, R.drawable.icona_mensajes_off));
 		}else{
 			btn_publish_relat.setImageResource(R.drawable.icona_mis_relatos_disabled_off);
 			btn_mensajes.setImageResource(R.drawable.icona_mensajes_disabled_off);
-			btn_publish_relat.setOnTouchListener(new OnTouchImageAdapter(this, 32, R.drawable.icona_mis_relatos_disabled_on, R.drawable.icona_mis_relatos_disabled_off));
-			btn_mensajes.setOnTouchListener(new OnTouchImageAdapter(this, 25, R.drawable.icona_mensajes_disabled_on, R.drawable.icona_mensajes_disabled_off));
+			btn_publish_relat.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_PUBLISH_RELAT, R.drawable.icona_mis_relatos_disabled_on, R.drawable.icona_mis_relatos_disabled_off));
+			btn_mensajes.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_MENSAJES_IN, R.drawable.icona_mensajes_disabled_on, R.drawable.icona_mensajes_disabled_off));
 		}
 
 		// On page 16 search gets the disabled images but keeps its touch listener.
 		if (page == PAGE_SEARCH){
 			btn_buscar.setImageResource(R.drawable.icona_buscar_disabled_off);
-			btn_buscar.setOnTouchListener(new OnTouchImageAdapter(this, 10, R.drawable.icona_buscar_disabled_on, R.drawable.icona_buscar_disabled_off));
+			btn_buscar.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_BUSCAR, R.drawable.icona_buscar_disabled_on, R.drawable.icona_buscar_disabled_off));
 		}else{
 			btn_buscar.setImageResource(R.drawable.icona_buscar_off);
-			btn_buscar.setOnTouchListener(new OnTouchImageAdapter(this, 10, R.drawable.icona_buscar_on, R.drawable.icona_buscar_off));
+			btn_buscar.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_BUSCAR, R.drawable.icona_buscar_on, R.drawable.icona_buscar_off));
 		}
 
-		btn_share.setOnTouchListener(new OnTouchImageAdapter(this, 24, R.drawable.icona_share_on, R.drawable.icona_share_off));
+		btn_share.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_SHARE_APP, R.drawable.icona_share_on, R.drawable.icona_share_off));
 	}
 
 	private void refreshMissatgesTools(){
 		final ImageView btn_send_email = (ImageView) findViewById(R.id.btn_send_email);
-		btn_send_email.setOnTouchListener(new OnTouchImageAdapter(this, 29, R.drawable.icona_resend_on, R.drawable.icona_resend_off));
+		btn_send_email.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_NEW_MENSAJE, R.drawable.icona_resend_on, R.drawable.icona_resend_off));
 
 		final ImageView btn_delete = (ImageView) findViewById(R.id.btn_delete);
-		btn_delete.setOnTouchListener(new OnTouchImageAdapter(this, 31, R.drawable.icona_delete_on, R.drawable.icona_delete_off));
+		btn_delete.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_DELETE_MENSAJE, R.drawable.icona_delete_on, R.drawable.icona_delete_off));
 	}
 
 	private void refreshMenuItems(final Familia[] families, final MenuItem[] menu){
@@ -4328,7 +4328,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	private void setZoomIcon(int maxSize, int minSize, final ImageView btn_zoom_in, final ImageView btn_zoom_out){
 		if (relatTextSize<maxSize){
 			btn_zoom_in.setImageResource(ICONS_ZOOM_IN[relatTexture][2]);
-			btn_zoom_in.setOnTouchListener(new OnTouchImageAdapter(this, 1,
+			btn_zoom_in.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_ZOOM_IN,
 					                                               ICONS_ZOOM_IN[relatTexture][3],
 					                                               ICONS_ZOOM_IN[relatTexture][2]));
 		}else{
@@ -4339,7 +4339,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		}
 		if (relatTextSize>minSize){
 			btn_zoom_out.setImageResource(ICONS_ZOOM_OUT[relatTexture][2]);
-			btn_zoom_out.setOnTouchListener(new OnTouchImageAdapter(this, 2,
+			btn_zoom_out.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_ZOOM_OUT,
 					                                                ICONS_ZOOM_OUT[relatTexture][3],
 					                                                ICONS_ZOOM_OUT[relatTexture][2]));
 		}else{
@@ -4360,7 +4360,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		final ImageView btn_show_tools = (ImageView) this.findViewById(R.id.btn_show_tools);
 		ImageView btn_favoritos = (ImageView) this.findViewById(R.id.btn_favoritos);
 		ImageView btn_comentaris = (ImageView) this.findViewById(R.id.btn_comentaris);
-		this.setZoomIcon(this.getPixels(32),this.getPixels(12),btn_zoom_in,btn_zoom_out);
+		this.setZoomIcon(this.getPixels(MAX_TEXT_DPS_SIZE),this.getPixels(MIN_TEXT_DPS_SIZE),btn_zoom_in,btn_zoom_out);
 		btn_texture.setVisibility(View.GONE);
 		// Comportament dels botons si no estas loguejat o si el relat no
 		// esta publicat (o encara que estas loguejat)
@@ -4381,14 +4381,14 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		if ((currentRelat.isLoaded()) && (currentRelat.isPublicat())) {
 			if (this.usuari != null) {
 				if (currentRelat.getFavorit()) {
-					btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(this,15,ICONS_FAVORITOS[relatTexture][2],ICONS_FAVORITOS[relatTexture][3]));
+					btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(this,ONTOUCH_SET_FAVORITO_RELAT,ICONS_FAVORITOS[relatTexture][2],ICONS_FAVORITOS[relatTexture][3]));
 				} else {
-					btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(this,15,ICONS_FAVORITOS[relatTexture][3],ICONS_FAVORITOS[relatTexture][2]));
+					btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(this,ONTOUCH_SET_FAVORITO_RELAT,ICONS_FAVORITOS[relatTexture][3],ICONS_FAVORITOS[relatTexture][2]));
 				}
 			} else {
 				// Without a user, the adapter switches between states 1 and 0 instead of the
 				// favourite states 2 and 3.
-				btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(this,15,ICONS_FAVORITOS[relatTexture][1],ICONS_FAVORITOS[relatTexture][0]));		
+				btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(this,ONTOUCH_SET_FAVORITO_RELAT,ICONS_FAVORITOS[relatTexture][1],ICONS_FAVORITOS[relatTexture][0]));		
 			}
 		} else btn_favoritos.setOnTouchListener(null);
 		// Icona de comentaris
@@ -4425,7 +4425,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			}			
 		});
 		if ((currentRelat.isLoaded()) && (currentRelat.isPublicat())) {
-			btn_comentaris.setOnTouchListener(new OnTouchImageAdapter(this,14,ICONS_COMENTARIS[relatTexture][3],ICONS_COMENTARIS[relatTexture][2]));
+			btn_comentaris.setOnTouchListener(new OnTouchImageAdapter(this,ONTOUCH_COMENTARIS,ICONS_COMENTARIS[relatTexture][3],ICONS_COMENTARIS[relatTexture][2]));
 		} else btn_comentaris.setOnTouchListener(null);
 	}
 
@@ -4481,11 +4481,11 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			btn_stars4.setImageResource(icones[3]);
 			btn_stars5.setImageResource(icones[4]);
 			
-			btn_stars1.setOnTouchListener(new OnTouchImageAdapter(this,17,R.drawable.icona_stars1,icones[0]));		
-			btn_stars2.setOnTouchListener(new OnTouchImageAdapter(this,18,R.drawable.icona_stars1,icones[1]));		
-			btn_stars3.setOnTouchListener(new OnTouchImageAdapter(this,19,R.drawable.icona_stars3,icones[2]));		
-			btn_stars4.setOnTouchListener(new OnTouchImageAdapter(this,20,R.drawable.icona_stars3,icones[3]));		
-			btn_stars5.setOnTouchListener(new OnTouchImageAdapter(this,21,R.drawable.icona_stars5,icones[4]));
+			btn_stars1.setOnTouchListener(new OnTouchImageAdapter(this,ONTOUCH_STAR1,R.drawable.icona_stars1,icones[0]));		
+			btn_stars2.setOnTouchListener(new OnTouchImageAdapter(this,ONTOUCH_STAR2,R.drawable.icona_stars1,icones[1]));		
+			btn_stars3.setOnTouchListener(new OnTouchImageAdapter(this,ONTOUCH_STAR3,R.drawable.icona_stars3,icones[2]));		
+			btn_stars4.setOnTouchListener(new OnTouchImageAdapter(this,ONTOUCH_STAR4,R.drawable.icona_stars3,icones[3]));		
+			btn_stars5.setOnTouchListener(new OnTouchImageAdapter(this,ONTOUCH_STAR5,R.drawable.icona_stars5,icones[4]));
 		}
 	}
 
@@ -4907,13 +4907,13 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             // of the current texture.
             if (currentRelat.getPrevId() != -1 && StringUtils.isNotEmpty(currentRelat.getRelat())) {
                 previousRelatSurface.setVisibility(View.VISIBLE);
-                previousRelatText.setOnTouchListener(new OnTouchLabelAdapter( this, 12, TEXTURES[relatTexture][4], TEXTURES[relatTexture][1]));
+                previousRelatText.setOnTouchListener(new OnTouchLabelAdapter( this, ONTOUCH_PREVIOUS_RELAT, TEXTURES[relatTexture][4], TEXTURES[relatTexture][1]));
             } else {
                 previousRelatSurface.setVisibility(View.GONE);
             }
             if (currentRelat.getNextId() != -1 && StringUtils.isNotEmpty(currentRelat.getRelat())) {
                 nextRelatSurface.setVisibility(View.VISIBLE);
-                nextRelatText.setOnTouchListener(new OnTouchLabelAdapter( this, 13, TEXTURES[relatTexture][4], TEXTURES[relatTexture][1]));
+                nextRelatText.setOnTouchListener(new OnTouchLabelAdapter( this, ONTOUCH_NEXT_RELAT, TEXTURES[relatTexture][4], TEXTURES[relatTexture][1]));
             } else {
                 nextRelatSurface.setVisibility(View.GONE);
             }
@@ -5106,14 +5106,14 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             if (this.usuari!=null && this.usuari.isValidat()) {
                 if (this.currentUsuari.isFavorit()) {
                     btn_favoritos.setImageResource(ICONS_FAVORITOS[0][3]);
-                    btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, 16, ICONS_FAVORITOS[0][2], ICONS_FAVORITOS[0][3]));
+                    btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, ONTOUCH_SET_FAVORITE_USER, ICONS_FAVORITOS[0][2], ICONS_FAVORITOS[0][3]));
                 } else {
                     btn_favoritos.setImageResource(ICONS_FAVORITOS[0][2]);
-                    btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, 16, ICONS_FAVORITOS[0][3], ICONS_FAVORITOS[0][2]));
+                    btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, ONTOUCH_SET_FAVORITE_USER, ICONS_FAVORITOS[0][3], ICONS_FAVORITOS[0][2]));
                 }
             } else {
                 btn_favoritos.setImageResource(ICONS_FAVORITOS[0][0]);
-                btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, 16, ICONS_FAVORITOS[0][1], ICONS_FAVORITOS[0][0]));
+                btn_favoritos.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, ONTOUCH_SET_FAVORITE_USER, ICONS_FAVORITOS[0][1], ICONS_FAVORITOS[0][0]));
             }
         } else {
             btn_favoritos.setImageResource(ICONS_FAVORITOS[0][0]);
@@ -5123,20 +5123,20 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         // reported with code 30.
         if (this.usuari!=null && this.usuari.isValidat()) {
             btn_missatge.setImageResource(R.drawable.icona_mensajes_off);
-            btn_missatge.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, 30, R.drawable.icona_mensajes_on, R.drawable.icona_mensajes_off));
+            btn_missatge.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, ONTOUCH_MENSAJE_TO, R.drawable.icona_mensajes_on, R.drawable.icona_mensajes_off));
         } else {
             btn_missatge.setImageResource(R.drawable.icona_mensajes_disabled_off);
-            btn_missatge.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, 30, R.drawable.icona_mensajes_disabled_on, R.drawable.icona_mensajes_disabled_off));
+            btn_missatge.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, ONTOUCH_MENSAJE_TO, R.drawable.icona_mensajes_disabled_on, R.drawable.icona_mensajes_disabled_off));
         }
         if (this.currentUsuari.isLoaded()) {
             // Authors without their own stories get the disabled icons, but touches are still
             // reported with code 23.
             if (this.currentUsuari.hasRelatsPropis()) {
                 btn_relatos_usuari.setImageResource(R.drawable.icona_relats_usuari_off);
-                btn_relatos_usuari.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, 23, R.drawable.icona_relats_usuari_on, R.drawable.icona_relats_usuari_off));
+                btn_relatos_usuari.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, ONTOUCH_RELATS_USER, R.drawable.icona_relats_usuari_on, R.drawable.icona_relats_usuari_off));
             } else {
                 btn_relatos_usuari.setImageResource(R.drawable.icona_relats_usuari_disabled_off);
-                btn_relatos_usuari.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, 23, R.drawable.icona_relats_usuari_disabled_on, R.drawable.icona_relats_usuari_disabled_off));
+                btn_relatos_usuari.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, ONTOUCH_RELATS_USER, R.drawable.icona_relats_usuari_disabled_on, R.drawable.icona_relats_usuari_disabled_off));
             }
         } else {
             btn_relatos_usuari.setImageResource(R.drawable.icona_relats_usuari_disabled_off);
@@ -5307,7 +5307,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     {
         ImageView btn_response = findViewById(R.id.btn_response);
         if(!usuari.equals(currentMissatge.getNickSender())) {
-            btn_response.setOnTouchListener(new OnTouchImageAdapter(this, 27, R.drawable.icona_mis_relatos_on, R.drawable.icona_mis_relatos_off));
+            btn_response.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_RESPONSE_MENSAJE, R.drawable.icona_mis_relatos_on, R.drawable.icona_mis_relatos_off));
         }
         else {
             btn_response.setImageResource(R.drawable.icona_mis_relatos_disabled_off);
@@ -5316,7 +5316,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 
         ImageView btn_resend = findViewById(R.id.btn_resend);
-        btn_resend.setOnTouchListener(new OnTouchImageAdapter(this, 28, R.drawable.icona_resend_on, R.drawable.icona_resend_off));
+        btn_resend.setOnTouchListener(new OnTouchImageAdapter(this, ONTOUCH_RESPONSE_TO_MENSAJE, R.drawable.icona_resend_on, R.drawable.icona_resend_off));
     }
 
     /**
@@ -5812,9 +5812,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		
 		// The three labels share one colour pair and differ only in the number given to the
 		// adapter.
-		btn_register.setOnTouchListener			(new OnTouchLabelAdapter(this, 5, LINK_COLOURS[0], LINK_COLOURS[1]));
-		btn_forgot_password.setOnTouchListener	(new OnTouchLabelAdapter(this, 6, LINK_COLOURS[0], LINK_COLOURS[1]));
-		btn_guest.setOnTouchListener				(new OnTouchLabelAdapter(this, 7, LINK_COLOURS[0], LINK_COLOURS[1]));
+		btn_register.setOnTouchListener			(new OnTouchLabelAdapter(this, ONTOUCH_REGISTER, LINK_COLOURS[0], LINK_COLOURS[1]));
+		btn_forgot_password.setOnTouchListener	(new OnTouchLabelAdapter(this, ONTOUCH_FORGOT_KEY, LINK_COLOURS[0], LINK_COLOURS[1]));
+		btn_guest.setOnTouchListener				(new OnTouchLabelAdapter(this, ONTOUCH_GUEST, LINK_COLOURS[0], LINK_COLOURS[1]));
 		
 		final String defaultUsername = getResources().getString(R.string.username);
 		final String defaultPassword = getResources().getString(R.string.password);
@@ -6652,13 +6652,13 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         {
             eMissatge.setEnabled(false);
             btnSend.setImageResource(R.drawable.icona_send_disabled_off);
-            btnSend.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, 22, R.drawable.icona_send_disabled_on, R.drawable.icona_send_disabled_off));
+            btnSend.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, ONTOUCH_SEND_COMENTARI, R.drawable.icona_send_disabled_on, R.drawable.icona_send_disabled_off));
         }
         else
         {
             eMissatge.setEnabled(true);
             btnSend.setImageResource(R.drawable.icona_send_off);
-            btnSend.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, 22, R.drawable.icona_send_on, R.drawable.icona_send_off));
+            btnSend.setOnTouchListener(new OnTouchImageAdapter(MainActivity.this, ONTOUCH_SEND_COMENTARI, R.drawable.icona_send_on, R.drawable.icona_send_off));
         }
     }
 
