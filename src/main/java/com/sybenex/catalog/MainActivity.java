@@ -1055,9 +1055,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               Familia familia = MainActivity.this.searchFamilia(idFamilia);
               if (familia != null) {
                 // Any other type appends nothing.
-                if (familia.getType() == 0) familia.addItems(apiTransport.getRelats());
-                else if (familia.getType() == 1) familia.addItems(apiTransport.getUsuaris());
-                else if (familia.getType() == 2) familia.addItems(apiTransport.getMissatges());
+                if (familia.getType() == Familia.FAMILIA_RELATS) familia.addItems(apiTransport.getRelats());
+                else if (familia.getType() == Familia.FAMILIA_USUARIS) familia.addItems(apiTransport.getUsuaris());
+                else if (familia.getType() == Familia.FAMILIA_MISSATGES) familia.addItems(apiTransport.getMissatges());
                 // The items are appended, not replaced, so the UI message says nothing changed. It
                 // refreshes whenever the family is current, whatever the page.
                 changed = false;
@@ -1069,15 +1069,15 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             else if (action.equals("addFavoritos")) {
               // After adding a favourite, family -6 is emptied and requested again. Its own answer
               // refreshes it later.
-              Familia familia = clearFamilia(-6);
-              if (familia != null) getRelats(-6, familia.getId());
+              Familia familia = clearFamilia(LIST_RELATOS_FAVORITOS);
+              if (familia != null) getRelats(LIST_RELATOS_FAVORITOS, familia.getId());
               refresh = false;
             }
             else if (action.equals("addAutorFavoritos")) {
               // Favourite authors (-58) are emptied and asked for again, as favourites after
               // addFavoritos. The current page is still redrawn.
-              Familia familia = clearFamilia(-58);
-              if (familia != null) getUsuaris(-58, familia.getId());
+              Familia familia = clearFamilia(LIST_AUTORES_FAVORITOS);
+              if (familia != null) getUsuaris(LIST_AUTORES_FAVORITOS, familia.getId());
             }
             else if (action.equals("votarRelato")) {
               refresh = false;
@@ -1120,7 +1120,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               refresh = false;
               // Received messages fill family -100 and refresh only on page 18. Sent messages use
               // -101 and page 19.
-              Familia familia = searchFamilia(familiesMissatges, -100);
+              Familia familia = searchFamilia(familiesMissatges, LIST_MENSAJES_RECIBIDOS);
               if (familia != null) {
                  familia.clearItems();
                  familia.addItems(apiTransport.getMissatges());
@@ -1131,7 +1131,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             }
             else if (action.equals("getMensajesEnviados")) {
               refresh = false;
-              Familia familia = searchFamilia(familiesMissatges, -101);
+              Familia familia = searchFamilia(familiesMissatges, LIST_MENSAJES_ENVIADOS);
               if (familia != null) {
                 familia.clearItems();
                 familia.addItems(apiTransport.getMissatges());
@@ -1156,8 +1156,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               refresh = false;
               Relat relat = apiTransport.getRelat();
               // My relats (-2) are emptied and asked for again, as favourites after addFavoritos.
-              Familia familia = clearFamilia(-2);
-              if (familia != null) getRelats(-2, familia.getId());
+              Familia familia = clearFamilia(LIST_RELATOS_PROPIOS);
+              if (familia != null) getRelats(LIST_RELATOS_PROPIOS, familia.getId());
               // The created relat is matched to the one being edited by title only. The third
               // argument of StringUtils.equals is false. A new Relat is made, so the previous
               // currentRelat object is left untouched.
@@ -1319,8 +1319,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 String search = (String) params.get("search");
                 
                 // A search starting with '@' looks for authors
-                if (search.length() > 0 && search.charAt(0) == '@') familia = MainActivity.this.searchFamilia(familiesAutors, -60);
-                else familia = MainActivity.this.searchFamilia(familiesRelats, -14);
+                if (search.length() > 0 && search.charAt(0) == '@') familia = MainActivity.this.searchFamilia(familiesAutors, LIST_AUTORES_SEARCH);
+                else familia = MainActivity.this.searchFamilia(familiesRelats, LIST_RELATOS_SEARCH);
                 if (familia != null) {
                   currentFamilia = familia;
                   currentFamilia.clearItems();
@@ -1329,12 +1329,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                   // The family type decides which list fills it and which page opens: type 0 goes
                   // to page 4, type 1 to page 5. Any other type only clears the family and leaves
                   // the page unchanged.
-                  if (familia.getType() == 0) {
+                  if (familia.getType() == Familia.FAMILIA_RELATS) {
                     currentFamilia.addItems(apiTransport.getRelats());
                     realPage = PAGE_RELATS;
                     refresh = true;
                   }
-                  else if (familia.getType() == 1) {
+                  else if (familia.getType() == Familia.FAMILIA_USUARIS) {
                     currentFamilia.addItems(apiTransport.getUsuaris());
                     realPage = PAGE_USUARIS;
                     refresh = true;
@@ -1373,29 +1373,29 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         Map<String, Object> params = new HashMap<String, Object>();
         // List codes run from -1 to -13; -11 is not mapped. A code with no branch leaves the
         // "action" entry out, yet the request is still sent with idFamilia and json.
-        if (list == -1) {
+        if (list == LIST_RELATOS_FAMILIA) {
             params.put("action", "getRelatosFamilia");
-        } else if (list == -2) {
+        } else if (list == LIST_RELATOS_PROPIOS) {
             params.put("action", "getRelatosPropios");
-        } else if (list == -3) {
+        } else if (list == LIST_RELATOS_NUEVOS) {
             params.put("action", "getRelatosNuevos");
-        } else if (list == -4) {
+        } else if (list == LIST_RELATOS_MAS_VALORADOS) {
             params.put("action", "getRelatosMasValorados");
-        } else if (list == -5) {
+        } else if (list == LIST_RELATOS_MAS_LEIDOS) {
             params.put("action", "getRelatosMasLeidos");
-        } else if (list == -6) {
+        } else if (list == LIST_RELATOS_FAVORITOS) {
             params.put("action", "getRelatosFavoritos");
-        } else if (list == -7) {
+        } else if (list == LIST_RELATOS_SIN_VALIDAR) {
             params.put("action", "getRelatosSinValidar");
-        } else if (list == -8) {
+        } else if (list == LIST_RELATOS_EN_EDICION) {
             params.put("action", "getRelatosEnEdicion");
-        } else if (list == -9) {
+        } else if (list == LIST_RELATOS_AUDIO_RELATOS) {
             params.put("action", "getAudioRelatos");
-        } else if (list == -10) {
+        } else if (list == LIST_RELATOS_GRANDES_SERIES) {
             params.put("action", "getGrandesSeries");
-        } else if (list == -12) {
+        } else if (list == LIST_RELATOS_ELIMINADOS) {
             params.put("action", "getRelatosEliminados");
-        } else if (list == -13) {
+        } else if (list == LIST_RELATOS_DENUNCIADOS) {
             params.put("action", "getRelatosDenunciados");
         }
         params.put("idFamilia", idFamilia);
@@ -1407,27 +1407,27 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         Map<String, Object> params = new HashMap<String, Object>();
         // User list codes run from -50 to -59. As with getRelats, an unmapped code sends the
         // request with no "action" entry.
-        if (list == -52) {
+        if (list == LIST_AUTORES_VALORADOS) {
             params.put("action", "getAutoresMasValorados");
-        } else if (list == -50) {
+        } else if (list == LIST_AUTORES_NUEVOS) {
             params.put("action", "getAutoresNuevos");
-        } else if (list == -59) {
+        } else if (list == LIST_USUARIOS_NUEVOS) {
             params.put("action", "getUsuariosNuevos");
-        } else if (list == -54) {
+        } else if (list == LIST_USUARIOS) {
             params.put("action", "getAllUsuarios");
-        } else if (list == -51) {
+        } else if (list == LIST_USUARIOS_EN_LINEA) {
             params.put("action", "getLoggedUsuarios");
-        } else if (list == -55) {
+        } else if (list == LIST_AUTORES_TODOS) {
             params.put("action", "getAllAutores");
-        } else if (list == -56) {
+        } else if (list == LIST_AUTORES_ELIMINADOS) {
             params.put("action", "getAutoresEliminados");
-        } else if (list == -53) {
+        } else if (list == LIST_AUTORES_MAS_SEGUIDOS) {
             params.put("action", "getAutoresMasSeguidos");
-        } else if (list == -58) {
+        } else if (list == LIST_AUTORES_FAVORITOS) {
             params.put("action", "getAutoresFavoritos");
-        } else if (list == -56) {
+        } else if (list == LIST_AUTORES_ELIMINADOS) {
             params.put("action", "getAutoresEliminados");
-        } else if (list == -57) {
+        } else if (list == LIST_AUTORES_SIN_VALIDAR) {
             params.put("action", "getAutoresSinValidar");
         }
         params.put("idFamilia", idFamilia);
@@ -2494,22 +2494,22 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
         // Visibility is set here and recomputed by showHideFamilies. Any change to these ids or
         // flags must be made in both places.
-        families[0] = new Familia(-3, "#es:Novedades#en:New#", true, 0);
-	    families[1] = new Familia(-11, "#es:Seguir leyendo#en:Keep reading#", parameters.getEditable(), 0);
+        families[0] = new Familia(LIST_RELATOS_NUEVOS, "#es:Novedades#en:New#", true, Familia.FAMILIA_RELATS);
+	    families[1] = new Familia(LIST_RELATOS_SEGUIR_LEYENDO, "#es:Seguir leyendo#en:Keep reading#", parameters.getEditable(), Familia.FAMILIA_RELATS);
 
-        families[2] = new Familia(-4, "#es:M\u00e1s valorados#en:Top rated#", true, 0);
-        families[3] = new Familia(-5, "#es:M\u00e1s leidos#en:Most readed#", true, 0);
+        families[2] = new Familia(LIST_RELATOS_MAS_VALORADOS, "#es:M\u00e1s valorados#en:Top rated#", true, Familia.FAMILIA_RELATS);
+        families[3] = new Familia(LIST_RELATOS_MAS_LEIDOS, "#es:M\u00e1s leidos#en:Most readed#", true, Familia.FAMILIA_RELATS);
 
-	    families[4] = new Familia(-2, "#es:Mis relatos#en:My stories#", isAdmin || parameters.getEditable(), 0);
-        families[5] = new Familia(-6, "#es:Mis favoritos#en:Favorites#", true, 0);
-        families[6] = new Familia(-8, "#es:En edici\u00f3n#en:In edition#", isAdmin, 0);
-        families[7] = new Familia(-7, "#es:Sin validar#en:Unvalidated#", isAdmin, 0);
-        families[8] = new Familia(-12, "#es:Eliminados#en:Deleted#", isAdmin, 0);
-        families[9] = new Familia(-13, "#es:Denunciados#en:Complaints#", isAdmin, 0);
-        families[10] = new Familia(-14, "#es:Buscar#en:Search#", false, 0);
-        families[11] = new Familia(-16, "", true, 0);
-        families[12] = new Familia(-9, "#es:Audio relatos#en:Audio stories#", true, 0);
-        families[13] = new Familia(-10, "#es:Grandes series#en:Big stories#", true, 0);
+	    families[4] = new Familia(LIST_RELATOS_PROPIOS, "#es:Mis relatos#en:My stories#", isAdmin || parameters.getEditable(), Familia.FAMILIA_RELATS);
+        families[5] = new Familia(LIST_RELATOS_FAVORITOS, "#es:Mis favoritos#en:Favorites#", true, Familia.FAMILIA_RELATS);
+        families[6] = new Familia(LIST_RELATOS_EN_EDICION, "#es:En edici\u00f3n#en:In edition#", isAdmin, Familia.FAMILIA_RELATS);
+        families[7] = new Familia(LIST_RELATOS_SIN_VALIDAR, "#es:Sin validar#en:Unvalidated#", isAdmin, Familia.FAMILIA_RELATS);
+        families[8] = new Familia(LIST_RELATOS_ELIMINADOS, "#es:Eliminados#en:Deleted#", isAdmin, Familia.FAMILIA_RELATS);
+        families[9] = new Familia(LIST_RELATOS_DENUNCIADOS, "#es:Denunciados#en:Complaints#", isAdmin, Familia.FAMILIA_RELATS);
+        families[10] = new Familia(LIST_RELATOS_SEARCH, "#es:Buscar#en:Search#", false, Familia.FAMILIA_RELATS);
+        families[11] = new Familia(LIST_SEPARADOR, "", true, Familia.FAMILIA_RELATS);
+        families[12] = new Familia(LIST_RELATOS_AUDIO_RELATOS, "#es:Audio relatos#en:Audio stories#", true, Familia.FAMILIA_RELATS);
+        families[13] = new Familia(LIST_RELATOS_GRANDES_SERIES, "#es:Grandes series#en:Big stories#", true, Familia.FAMILIA_RELATS);
 
         if (familiesList != null)
         {
@@ -2553,25 +2553,25 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             menuFamilies[cont1] = new MenuItem(familia, idioma);
 
             if (familia != null)
-                if (familia.getId() == -3)
+                if (familia.getId() == LIST_RELATOS_NUEVOS)
                     menuFamilies[cont1].setParams(MENU_COLOURS[0][0], R.drawable.picto_novedades);
-                else if (familia.getId() == -11)
+                else if (familia.getId() == LIST_RELATOS_SEGUIR_LEYENDO)
                     menuFamilies[cont1].setParams(MENU_COLOURS[0][1], R.drawable.picto_seguir_leyendo);
-                else if (familia.getId() == -4)
+                else if (familia.getId() == LIST_RELATOS_MAS_VALORADOS)
                     menuFamilies[cont1].setParams(MENU_COLOURS[1][0], R.drawable.picto_mas_valorados);
-                else if (familia.getId() == -5)
+                else if (familia.getId() == LIST_RELATOS_MAS_LEIDOS)
                     menuFamilies[cont1].setParams(MENU_COLOURS[1][1], R.drawable.picto_mas_leidos);
-                else if (familia.getId() == -2)
+                else if (familia.getId() == LIST_RELATOS_PROPIOS)
                     menuFamilies[cont1].setParams(MENU_COLOURS[2][0], R.drawable.picto_en_edicion);
-                else if (familia.getId() == -6)
+                else if (familia.getId() == LIST_RELATOS_FAVORITOS)
                     menuFamilies[cont1].setParams(MENU_COLOURS[2][1], R.drawable.picto_favoritos);
-                else if (familia.getId() == -8)
+                else if (familia.getId() == LIST_RELATOS_EN_EDICION)
                     menuFamilies[cont1].setParams(MENU_COLOURS[3][0], R.drawable.picto_en_edicion);
-                else if (familia.getId() == -7)
+                else if (familia.getId() == LIST_RELATOS_SIN_VALIDAR)
                     menuFamilies[cont1].setParams(MENU_COLOURS[3][1], R.drawable.picto_sin_validar);
-                else if (familia.getId() == -12)
+                else if (familia.getId() == LIST_RELATOS_ELIMINADOS)
                     menuFamilies[cont1].setParams(MENU_COLOURS[4][0], R.drawable.picto_en_edicion);
-                else if (familia.getId() == -13)
+                else if (familia.getId() == LIST_RELATOS_DENUNCIADOS)
                     menuFamilies[cont1].setParams(MENU_COLOURS[4][1], R.drawable.picto_sin_validar);
         }
 
@@ -2587,17 +2587,17 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         Familia[] familiesAutors = new Familia[11];
         boolean isAdmin = usuari != null && usuari.isAdmin();	
 
-        familiesAutors[0] = new Familia(-50, "Autores nuevos", true, 1);
-        familiesAutors[1] = new Familia(-51, "En l\u00ednea", true, 1);
-        familiesAutors[2] = new Familia(-52, "M\u00e1s valorados", true, 1);
-        familiesAutors[3] = new Familia(-53, "M\u00e1s seguidos", true, 1);
-        familiesAutors[4] = new Familia(-55, "Todos", true, 1);
-        familiesAutors[5] = new Familia(-58, "Autores favoritos", true, 1);
-        familiesAutors[6] = new Familia(-59, "Usuarios nuevos", isAdmin, 1);
-        familiesAutors[7] = new Familia(-54, "Usuarios", isAdmin, 1);
-        familiesAutors[8] = new Familia(-56, "Eliminados", isAdmin, 1);
-        familiesAutors[9] = new Familia(-57, "Sin validar", isAdmin, 1);
-        familiesAutors[10] = new Familia(-60, "Buscar", false, 1);
+        familiesAutors[0] = new Familia(LIST_AUTORES_NUEVOS, "Autores nuevos", true, Familia.FAMILIA_USUARIS);
+        familiesAutors[1] = new Familia(LIST_USUARIOS_EN_LINEA, "En l\u00ednea", true, Familia.FAMILIA_USUARIS);
+        familiesAutors[2] = new Familia(LIST_AUTORES_VALORADOS, "M\u00e1s valorados", true, Familia.FAMILIA_USUARIS);
+        familiesAutors[3] = new Familia(LIST_AUTORES_MAS_SEGUIDOS, "M\u00e1s seguidos", true, Familia.FAMILIA_USUARIS);
+        familiesAutors[4] = new Familia(LIST_AUTORES_TODOS, "Todos", true, Familia.FAMILIA_USUARIS);
+        familiesAutors[5] = new Familia(LIST_AUTORES_FAVORITOS, "Autores favoritos", true, Familia.FAMILIA_USUARIS);
+        familiesAutors[6] = new Familia(LIST_USUARIOS_NUEVOS, "Usuarios nuevos", isAdmin, Familia.FAMILIA_USUARIS);
+        familiesAutors[7] = new Familia(LIST_USUARIOS, "Usuarios", isAdmin, Familia.FAMILIA_USUARIS);
+        familiesAutors[8] = new Familia(LIST_AUTORES_ELIMINADOS, "Eliminados", isAdmin, Familia.FAMILIA_USUARIS);
+        familiesAutors[9] = new Familia(LIST_AUTORES_SIN_VALIDAR, "Sin validar", isAdmin, Familia.FAMILIA_USUARIS);
+        familiesAutors[10] = new Familia(LIST_AUTORES_SEARCH, "Buscar", false, Familia.FAMILIA_USUARIS);
 
         return familiesAutors;
     }
@@ -2606,8 +2606,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     {
         Familia[] familiesMissatges = new Familia[2];
 
-        familiesMissatges[0] = new Familia(-100, "Mensajes recibidos", true, 2);
-        familiesMissatges[1] = new Familia(-101, "Mensajes enviados", true, 2);
+        familiesMissatges[0] = new Familia(LIST_MENSAJES_RECIBIDOS, "Mensajes recibidos", true, Familia.FAMILIA_MISSATGES);
+        familiesMissatges[1] = new Familia(LIST_MENSAJES_ENVIADOS, "Mensajes enviados", true, Familia.FAMILIA_MISSATGES);
 
         return familiesMissatges;
     }
@@ -2627,25 +2627,25 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
             menuAutors[cont1] = new MenuItem(familia, idioma);
 
-            if (familia.getId() == -50)
+            if (familia.getId() == LIST_AUTORES_NUEVOS)
                 menuAutors[cont1].setParams(MENU_COLOURS[0][0], R.drawable.picto_novedades);
-            else if (familia.getId() == -51)
+            else if (familia.getId() == LIST_USUARIOS_EN_LINEA)
                 menuAutors[cont1].setParams(MENU_COLOURS[0][1], R.drawable.picto_en_linea);
-            else if (familia.getId() == -52)
+            else if (familia.getId() == LIST_AUTORES_VALORADOS)
                 menuAutors[cont1].setParams(MENU_COLOURS[1][0], R.drawable.picto_mas_valorados);
-            else if (familia.getId() == -53)
+            else if (familia.getId() == LIST_AUTORES_MAS_SEGUIDOS)
                 menuAutors[cont1].setParams(MENU_COLOURS[1][1], R.drawable.picto_mas_seguidos);
-            else if (familia.getId() == -55)
+            else if (familia.getId() == LIST_AUTORES_TODOS)
                 menuAutors[cont1].setParams(MENU_COLOURS[2][0], R.drawable.picto_todos);
-            else if (familia.getId() == -58)
+            else if (familia.getId() == LIST_AUTORES_FAVORITOS)
                 menuAutors[cont1].setParams(MENU_COLOURS[2][1], R.drawable.picto_favoritos);
-            else if (familia.getId() == -59)
+            else if (familia.getId() == LIST_USUARIOS_NUEVOS)
                 menuAutors[cont1].setParams(MENU_COLOURS[3][0], R.drawable.picto_en_linea);
-            else if (familia.getId() == -54)
+            else if (familia.getId() == LIST_USUARIOS)
                 menuAutors[cont1].setParams(MENU_COLOURS[3][1], R.drawable.picto_en_linea);
-            else if (familia.getId() == -56)
+            else if (familia.getId() == LIST_AUTORES_ELIMINADOS)
                 menuAutors[cont1].setParams(MENU_COLOURS[4][0], R.drawable.picto_autores_eliminados);
-            else if (familia.getId() == -57)
+            else if (familia.getId() == LIST_AUTORES_SIN_VALIDAR)
                 menuAutors[cont1].setParams(MENU_COLOURS[4][1], R.drawable.picto_autores_eliminados);
         }
 
@@ -2664,15 +2664,15 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         {
             Familia familia = familiesRelats[cont1];
 
-            if (familia.getId() == -8)
+            if (familia.getId() == LIST_RELATOS_EN_EDICION)
                 familia.setVisible(isAdmin);
-            else if (familia.getId() == -7)
+            else if (familia.getId() == LIST_RELATOS_SIN_VALIDAR)
                 familia.setVisible(isAdmin);
-            else if (familia.getId() == -12)
+            else if (familia.getId() == LIST_RELATOS_ELIMINADOS)
                 familia.setVisible(isAdmin);
-            else if (familia.getId() == -13)
+            else if (familia.getId() == LIST_RELATOS_DENUNCIADOS)
                 familia.setVisible(isAdmin);
-            else if (familia.getId() == -2)
+            else if (familia.getId() == LIST_RELATOS_PROPIOS)
                 familia.setVisible(isAdmin || parameters.getEditable());
         }
 
@@ -2680,13 +2680,13 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         {
             Familia familia = familiesAutors[cont1];
 
-            if (familia.getId() == -56)
+            if (familia.getId() == LIST_AUTORES_ELIMINADOS)
                 familia.setVisible(isAdmin);
-            else if (familia.getId() == -57)
+            else if (familia.getId() == LIST_AUTORES_SIN_VALIDAR)
                 familia.setVisible(isAdmin);
-            else if (familia.getId() == -54)
+            else if (familia.getId() == LIST_USUARIOS)
                 familia.setVisible(isAdmin);
-            else if (familia.getId() == -59)
+            else if (familia.getId() == LIST_USUARIOS_NUEVOS)
                 familia.setVisible(isAdmin);
         }
 
@@ -2695,9 +2695,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 		// Clears the lists labelled favourites, my stories and favourite authors after the menus
 		// are rebuilt.
-		clearFamilia(-6);
-		clearFamilia(-2);
-		clearFamilia(-58);
+		clearFamilia(LIST_RELATOS_FAVORITOS);
+		clearFamilia(LIST_RELATOS_PROPIOS);
+		clearFamilia(LIST_AUTORES_FAVORITOS);
     }
 
     /**
@@ -3218,9 +3218,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				refresh(PAGE_GUEST);
 			} else {
 				// The family is loaded lazily: fetch it while empty, otherwise show it on page 4.
-				currentFamilia = searchFamilia(familiesRelats, -2);
+				currentFamilia = searchFamilia(familiesRelats, LIST_RELATOS_PROPIOS);
 				if(currentFamilia!=null) {
-					if(currentFamilia.isEmpty()) getRelats(-2, -2);
+					if(currentFamilia.isEmpty()) getRelats(LIST_RELATOS_PROPIOS, LIST_RELATOS_PROPIOS);
 					else {
 						page=PAGE_RELATS;
 						refresh(page, true, true);
@@ -3235,18 +3235,18 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			// on 3 it is authors family -58. Any other page does nothing.
 			if(usuari!=null && !usuari.isExpulsat()) {
 				if(page==PAGE_MAIN_MENU || page==PAGE_SEARCH) {
-					currentFamilia = searchFamilia(familiesRelats, -6);
+					currentFamilia = searchFamilia(familiesRelats, LIST_RELATOS_FAVORITOS);
 					if(currentFamilia!=null) {
-						if(currentFamilia.isEmpty()) getRelats(-6, -6);
+						if(currentFamilia.isEmpty()) getRelats(LIST_RELATOS_FAVORITOS, LIST_RELATOS_FAVORITOS);
 						else {
 							page=PAGE_RELATS;
 							refresh(page, true, true);
 						}
 					}
 				} else if(page==PAGE_MAIN_AUTORS) {
-					currentFamilia = searchFamilia(familiesAutors, -58);
+					currentFamilia = searchFamilia(familiesAutors, LIST_AUTORES_FAVORITOS);
 					if(currentFamilia!=null) {
-						if(currentFamilia.isEmpty()) getUsuaris(-58, -58);
+						if(currentFamilia.isEmpty()) getUsuaris(LIST_AUTORES_FAVORITOS, LIST_AUTORES_FAVORITOS);
 						else {
 							page=PAGE_USUARIS;
 							refresh(page, true, true);
@@ -3264,7 +3264,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				usuari.clearUnread();
 				// Points at the received-messages family (-100) so a later delete or recover uses
 				// the receiver flags.
-				currentFamilia = searchFamilia(familiesMissatges, -100);
+				currentFamilia = searchFamilia(familiesMissatges, LIST_MENSAJES_RECIBIDOS);
 				getMissatgesRebuts();
 				refresh(PAGE_MISSATGES_IN);
 			} else {
@@ -3493,14 +3493,14 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 					// The flag is read before it is inverted. Swapping these steps would put every
 					// message in the wrong list. Family -100 uses the receiver flag and -101 the
 					// sender flag.
-					if(currentFamilia.getId()==-100) {
+					if(currentFamilia.getId()==LIST_MENSAJES_RECIBIDOS) {
 						if(missatge.isReceiverEliminat()) {
 							recoverList = addItemToList(recoverList, missatge.getId());
 						} else {
 							deleteList = addItemToList(deleteList, missatge.getId());
 						}
 						missatge.invReceiverEliminat();
-					} else if(currentFamilia.getId()==-101) {
+					} else if(currentFamilia.getId()==LIST_MENSAJES_ENVIADOS) {
 						if(missatge.isSenderEliminat()) {
 							recoverList = addItemToList(recoverList, missatge.getId());
 						} else {
@@ -3518,7 +3518,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			// 1 per a la llista de rebuts, 0 per a la d'enviats
 			status = 0;
 			// Status is 1 only for family -100 and 0 for any other family.
-			if(currentFamilia.getId()==-100)
+			if(currentFamilia.getId()==LIST_MENSAJES_RECIBIDOS)
 				status = 1;
 
 			// Elimina els missatges
@@ -3599,7 +3599,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	 */
 	public Familia searchFamilia(int idFamilia) {
 		Familia familia = null;
-		if(idFamilia!=-999) {
+		if(idFamilia!=LIST_NONE) {
 			familia = searchFamilia(familiesRelats, idFamilia);
 			if(familia==null) {
 				familia = searchFamilia(familiesAutors, idFamilia);
@@ -3827,7 +3827,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				public void onClick(View v) {
 					// currentFamilia is switched before the fetch so that delete or recover acts
 					// on the sent list (-101).
-					currentFamilia = searchFamilia(familiesMissatges, -101);
+					currentFamilia = searchFamilia(familiesMissatges, LIST_MENSAJES_ENVIADOS);
 					getMissatgesEnviats();
 					refresh(PAGE_MISSATGES_OUT);
 				}
@@ -3845,7 +3845,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			btnTab1.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// Switches back to the received list (-100) before fetching.
-					currentFamilia = searchFamilia(familiesMissatges, -100);
+					currentFamilia = searchFamilia(familiesMissatges, LIST_MENSAJES_RECIBIDOS);
 					getMissatgesRebuts();
 					refresh(PAGE_MISSATGES_IN);
 				}
@@ -3952,7 +3952,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			final MenuItem item = menu[i];
 			if (item!=null && item.getVisible()){
 				// id -16 marks a separator row
-				if (item.getId()!=-16){
+				if (item.getId()!=LIST_SEPARADOR){
 					if (col==0) LayoutInflater.from(activity.getApplicationContext()).inflate(R.layout.row_menu, (LinearLayout) menuSurface, true);
 	
 					LinearLayout row_menu = (LinearLayout) findViewById(R.id.row_menu);
@@ -4035,18 +4035,18 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 						currentFamilia.setFirstRelatVisible(0);
 						// Family -11 is filled from seguirLeyendo and always counts as a single
 						// page.
-						if (currentFamilia.getId()==-11){
-	    					currentFamilia.clear(-3);
-	    					currentFamilia.addNoNull(seguirLeyendo, -3);
+						if (currentFamilia.getId()==LIST_RELATOS_SEGUIR_LEYENDO){
+	    					currentFamilia.clear(Familia.ITEM_LLISTAT_COMPLET);
+	    					currentFamilia.addNoNull(seguirLeyendo, Familia.ITEM_LLISTAT_COMPLET);
 							currentPage = 1;
 							totalPages = 1;
-						}else if (currentFamilia.getId()==-6 && (usuari==null || usuari.isExpulsat())){
+						}else if (currentFamilia.getId()==LIST_RELATOS_FAVORITOS && (usuari==null || usuari.isExpulsat())){
 							page = PAGE_GUEST;
-						}else if (currentFamilia.getId()==-2 && (usuari==null || usuari.isGuest() || usuari.isExpulsat())){
+						}else if (currentFamilia.getId()==LIST_RELATOS_PROPIOS && (usuari==null || usuari.isGuest() || usuari.isExpulsat())){
 							page = PAGE_GUEST;
 						}else if (currentFamilia.isEmpty()){
 							if (currentFamilia.getId()>=0){
-								getRelats(-1, currentFamilia.getId());
+								getRelats(LIST_RELATOS_FAMILIA, currentFamilia.getId());
 							}else{
 								getRelats(currentFamilia.getId(), currentFamilia.getId());
 							}
@@ -4202,7 +4202,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 				// rows, and deleted ones only while they are shown.
 				for (int i=0; i<currentFamilia.size(); i++){
 					final Missatge missatge = (Missatge) currentFamilia.getItem(i);
-					boolean eliminat = currentFamilia.getId()==-100 ? missatge.isReceiverEliminat() : missatge.isSenderEliminat();
+					boolean eliminat = currentFamilia.getId()==LIST_MENSAJES_RECIBIDOS ? missatge.isReceiverEliminat() : missatge.isSenderEliminat();
 					missatge.setChecked(isChecked && missatge.getItemType()>=0 && (currentFamilia.getShowAll() || !eliminat));
 				}
 				missatgesAdapter.notifyDataSetChanged();

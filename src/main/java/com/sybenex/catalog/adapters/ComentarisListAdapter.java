@@ -52,10 +52,10 @@ public class ComentarisListAdapter extends ArrayAdapter<Comentari> {
 			if (!comentariVisible(comentari)) {
 			    rowView = inflater.inflate(R.layout.row_empty, parent, false);
 				}
-			else if (comentari.getType()==1) {
+			else if (comentari.getType()==Comentari.TYPE_DOWNLOADING) {
 			    rowView = inflater.inflate(R.layout.row_comentari_loading, parent, false);
 				}
-			else if (comentari.getType()==2) {
+			else if (comentari.getType()==Comentari.TYPE_EMPTY_LIST) {
 			    rowView = inflater.inflate(R.layout.row_comentari_buit, parent, false);
 				}
 			else {

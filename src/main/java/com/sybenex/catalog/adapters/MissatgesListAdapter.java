@@ -68,23 +68,23 @@ public class MissatgesListAdapter extends ArrayAdapter<FamiliaItemInterface> {
 	    		// Type -1 marks the end of the loaded page. Showing it marks the familia as
 	    		// downloading and asks MainActivity for the next 4 messages. Type -2 shows the
 	    		// same loading row without a request.
-	    		if (missatge.getItemType()==-1) {
+	    		if (missatge.getItemType()==Familia.ITEM_START_DOWNLOADING) {
 	    			// demanem la pàgina següent (4 missatges)
 	    		    rowView = inflater.inflate(R.layout.row_missatge_loading, parent, false);
 	    		    familia.startDownloading();
 	    		    ((MainActivity)context).nextPage(familia.getId(), 4);
 	    			}
-	    		else if (missatge.getItemType()==-2) {
+	    		else if (missatge.getItemType()==Familia.ITEM_DOWNLOADING) {
 	    		    rowView = inflater.inflate(R.layout.row_missatge_loading, parent, false);
 	    			}
-	    		else if (missatge.getItemType()==-3) {
+	    		else if (missatge.getItemType()==Familia.ITEM_LLISTAT_COMPLET) {
 	    			// si és l'únic element la llista és buida
 	    			if (familia.getItems().size()==1)
 	    				rowView = inflater.inflate(R.layout.row_missatge_buit, parent, false);
 	    			else
 	    			    rowView = inflater.inflate(R.layout.row_empty, parent, false);
 	    			}
-	    		else if (missatge.getItemType()==-4) {
+	    		else if (missatge.getItemType()==Familia.ITEM_DOWNLOAD_ERROR) {
 	    		    rowView = inflater.inflate(R.layout.row_missatge_error, parent, false);
 					TextView error_msg = (TextView) rowView.findViewById(R.id.error_msg);
 					// Type -4 shows the error description in parentheses.
@@ -192,9 +192,9 @@ public class MissatgesListAdapter extends ArrayAdapter<FamiliaItemInterface> {
 			// With showAll off, messages deleted on this familia's side are hidden. With showAll
 			// on they are shown, greyed by missatgeDeleted.
 			if (!familia.showAll)
-				if ((familia.getId()==-100) && missatge.isReceiverEliminat())
+				if ((familia.getId()==MainActivity.LIST_MENSAJES_RECIBIDOS) && missatge.isReceiverEliminat())
 					response = false;
-				else if ((familia.getId()==-101) && missatge.isSenderEliminat())
+				else if ((familia.getId()==MainActivity.LIST_MENSAJES_ENVIADOS) && missatge.isSenderEliminat())
 					response = false;
 				else
 					response = true;
@@ -211,9 +211,9 @@ public class MissatgesListAdapter extends ArrayAdapter<FamiliaItemInterface> {
 	//------------------------------------------------------------------------------------------------------------
 		boolean response = false;
 			
-		if (familia.getId()==-100 && missatge.isReceiverEliminat())
+		if (familia.getId()==MainActivity.LIST_MENSAJES_RECIBIDOS && missatge.isReceiverEliminat())
 			response = true;
-		else if (familia.getId()==-101 && missatge.isSenderEliminat())
+		else if (familia.getId()==MainActivity.LIST_MENSAJES_ENVIADOS && missatge.isSenderEliminat())
 			response = true;
 		
 		return response;

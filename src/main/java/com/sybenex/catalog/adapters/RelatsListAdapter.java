@@ -60,21 +60,21 @@ public class RelatsListAdapter extends ArrayAdapter<FamiliaItemInterface> {
             if (relat != null) {
                 // Binding this last loading row is what asks MainActivity for the next page.
                 // startDownloading is called on the familia before the request goes out.
-                if (relat.getItemType() == -1) { // és l'ultim i s'està carregant
+                if (relat.getItemType() == Familia.ITEM_START_DOWNLOADING) { // és l'ultim i s'està carregant
                     rowView = inflater.inflate(R.layout.row_relat_loading, parent, false);
                     familia.startDownloading();
 
                     // Family -15 asks for the next page with mode 1 and all others with mode 0.
                     // The same id also changes what tapping the author does.
-                    if (familia.getId() == -15) {
+                    if (familia.getId() == MainActivity.LIST_RELATOS_AUTOR) {
                         ((MainActivity) context).nextPage(familia.getId(), 1);
                     } else {
                         ((MainActivity) context).nextPage(familia.getId(), 0);
                     }
-                } else if (relat.getItemType() == -2) { // final de pàgina
+                } else if (relat.getItemType() == Familia.ITEM_DOWNLOADING) { // final de pàgina
                     rowView = inflater.inflate(R.layout.row_relat_loading, parent, false);
 
-                } else if (relat.getItemType() == -3) { // final de llista
+                } else if (relat.getItemType() == Familia.ITEM_LLISTAT_COMPLET) { // final de llista
                     // A list-end marker with nothing before it means the list is empty, so the
                     // empty-list layout is shown. Otherwise the marker becomes a blank trailing
                     // row.
@@ -83,7 +83,7 @@ public class RelatsListAdapter extends ArrayAdapter<FamiliaItemInterface> {
                     } else { // està el relat buit al final dels relats normals
                         rowView = inflater.inflate(R.layout.row_empty, parent, false);
                     }
-                } else if (relat.getItemType() == -4) { // error durant la descarrega
+                } else if (relat.getItemType() == Familia.ITEM_DOWNLOAD_ERROR) { // error durant la descarrega
                     rowView = inflater.inflate(R.layout.row_relat_error, parent, false);
                     TextView error_msg =  (TextView) rowView.findViewById(R.id.error_msg);
                     // The error text is wrapped in parentheses, so "timeout" shows as "(timeout)".
@@ -198,7 +198,7 @@ public class RelatsListAdapter extends ArrayAdapter<FamiliaItemInterface> {
                         public void onClick(View v) {
                             // In family -15, tapping the author calls refreshBack instead of
                             // opening that user.
-                            if (familia.getId() == -15) {
+                            if (familia.getId() == MainActivity.LIST_RELATOS_AUTOR) {
                                 ((MainActivity) context).refreshBack();
                             } else {
                                 ((MainActivity) context).openUsuari(relat.getNick());

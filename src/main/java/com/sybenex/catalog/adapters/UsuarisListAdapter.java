@@ -58,13 +58,13 @@ public class UsuarisListAdapter extends ArrayAdapter<FamiliaItemInterface> {
             if (currentUsuari != null) {
                 // Binding the last loading row asks MainActivity for the next page, always with
                 // mode 2 for user lists.
-                if (currentUsuari.getItemType() == -1) { // és l'ultim i s'està carregant
+                if (currentUsuari.getItemType() == Familia.ITEM_START_DOWNLOADING) { // és l'ultim i s'està carregant
                     rowView = inflater.inflate(R.layout.row_usuari_loading, parent, false);
                     familia.startDownloading();
                     ((MainActivity) context).nextPage(familia.getId(), 2);
-                } else if (currentUsuari.getItemType() == -2) { // final de pàgina
+                } else if (currentUsuari.getItemType() == Familia.ITEM_DOWNLOADING) { // final de pàgina
                     rowView = inflater.inflate(R.layout.row_usuari_loading, parent, false);
-                } else if (currentUsuari.getItemType() == -3) { // final de llista
+                } else if (currentUsuari.getItemType() == Familia.ITEM_LLISTAT_COMPLET) { // final de llista
                     // A list-end marker with nothing before it means there are no users, so the
                     // empty-list layout is shown. Otherwise it is a blank trailing row.
                     if (familia.getItems().size() == 1) { // només està el usuari buit
@@ -72,7 +72,7 @@ public class UsuarisListAdapter extends ArrayAdapter<FamiliaItemInterface> {
                     } else { // està el usuari buit al final dels usuaris normals
                         rowView = inflater.inflate(R.layout.row_empty, parent, false);
                     }
-                } else if (currentUsuari.getItemType() == -4) { // error durant la descarrega
+                } else if (currentUsuari.getItemType() == Familia.ITEM_DOWNLOAD_ERROR) { // error durant la descarrega
                     rowView = inflater.inflate(R.layout.row_usuari_error, parent, false);
                     TextView error_msg = (TextView) rowView.findViewById(R.id.error_msg);
                     // The error text is wrapped in parentheses, so "timeout" shows as "(timeout)".

@@ -486,7 +486,7 @@ public class Relat
 		if (comentaris == null) {
 			comentaris = new Comentari[1];
 			comentaris[0] = new Comentari();
-			comentaris[0].setType(1);
+			comentaris[0].setType(Comentari.TYPE_DOWNLOADING);
 		}
 		return comentaris;
 	}
@@ -511,7 +511,7 @@ public class Relat
 			if (comentaris.length == 1) {
 				Comentari comentari = comentaris[0];
 				if (comentari != null) {
-					if (comentari.getType() == 0)
+					if (comentari.getType() == Comentari.TYPE_COMENTARI)
 						res = true;
 				}
 			}
@@ -784,7 +784,7 @@ public class Relat
 		if ((comentaris == null) || (comentaris.length == 0)) {
 			this.comentaris = new Comentari[1];
 			this.comentaris[0] = new Comentari();
-			this.comentaris[0].setType(2);
+			this.comentaris[0].setType(Comentari.TYPE_EMPTY_LIST);
 		}
 	}
 

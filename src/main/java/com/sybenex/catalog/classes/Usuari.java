@@ -4,6 +4,7 @@ import cat.lib.utils.NumberToString;
 import cat.lib.utils.StringUtils;
 
 import com.google.gson.annotations.Expose;
+import com.sybenex.catalog.MainActivity;
 import com.sybenex.catalog.interfaces.FamiliaItemInterface;
 
 import java.util.Calendar;
@@ -821,7 +822,7 @@ public static Usuari newUsuari(String nick) {
    */
   public void addRelats(Relat[] relats) {
       if (familia == null)
-          familia = new Familia(-15, nick, false, 0);
+          familia = new Familia(MainActivity.LIST_RELATOS_AUTOR, nick, false, Familia.FAMILIA_RELATS);
 
       familia.addItems(relats);
   }
