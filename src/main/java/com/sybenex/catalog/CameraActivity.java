@@ -284,7 +284,7 @@ private int screenWidth = 0;
 		if (picture!=null) {
 			// The picture is saved as temp.jpg at JPEG quality 80 and then recycled. With no
 			// picture, an error is recorded instead, which changes the result code below.
-			String targetFilename = FileUtils.concatFolder("sdcard/Android/data/com.sybenex.catalog/cache/temp/", "temp.jpg");
+			String targetFilename = FileUtils.concatFolder(MainActivity.TEMP_FOLDER, "temp.jpg");
 			AppUtils.saveImage(targetFilename, picture, 80, error);
 			picture.recycle();
 			}

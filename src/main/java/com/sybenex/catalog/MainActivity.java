@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 	 * SERVER_ROOT, or the single "host:port" row given by the launch intent's SERVER extra.
 	 */
 	private String [][] serverRoot = SERVER_ROOT;
-	public String context = "apps";
+	public String context = DEFAULT_CONTEXT;
     /**
      * Set only when a context change is requested while a user is logged in; it is cleared once
      * the change is applied directly.
@@ -525,8 +525,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		screenWidth = display.getWidth();
 		// Each call reports into a throwaway ErrorEx, so a failure to create a folder does not
 		// stop startup.
-		FileUtils.createFolder("sdcard/Android/data/com.sybenex.catalog/cache/temp/", new ErrorEx());
-		FileUtils.createFolder("sdcard/Android/data/com.sybenex.catalog/cache/pics/", new ErrorEx());
+		FileUtils.createFolder(TEMP_FOLDER, new ErrorEx());
+		FileUtils.createFolder(PICS_FOLDER, new ErrorEx());
 		apiError = new ErrorEx();
 		Locale locale = this.getResources().getConfiguration().locale;
 		String idioma = StringUtils.toLowerCase(locale.getLanguage());
@@ -535,9 +535,9 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		// being found.
 		settings = getSharedPreferences("com.sybenex.relatos", Context.MODE_PRIVATE);
 		// While BIBLIOTECABLE is false, context keeps its default "apps".
-		if (BIBLIOTECABLE == true) context = settings.getString("com.sybenex.catalog.context", "apps");
-		String valor = settings.getString("com.sybenex.catalog.username", null);
-		String password = settings.getString("com.sybenex.catalog.key", null);
+		if (BIBLIOTECABLE == true) context = settings.getString(SETTING_CONTEXT, DEFAULT_CONTEXT);
+		String valor = settings.getString(SETTING_NICK, null);
+		String password = settings.getString(SETTING_PASSWORD, null);
 		valor = StringUtils.notEmpty(valor); password = StringUtils.notEmpty(password);
 		// The saved user is restored only when both nick and key come back non-null from notEmpty;
 		// otherwise usuari stays null.
@@ -551,12 +551,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		// The local idioma shadows this field until here; appParams and setIdioma below also use
 		// the local value.
 		this.idioma = idioma;
-		this.googlePlayVoted = settings.getBoolean("com.sybenex.catalog.votat", false);
+		this.googlePlayVoted = settings.getBoolean(SETTING_GOOGLE_PLAY_VOTED, false);
 		// The key is spelled "execucios" and must stay so to read counts saved earlier.
-		this.execucions = settings.getInt("com.sybenex.catalog.execucios", 0);
-		this.relatTextSize = settings.getInt("com.sybenex.catalog.textSize", getPixels(18));
-		this.relatTexture = settings.getInt("com.sybenex.catalog.relatTexture", 0);
-		valor = settings.getString("com.sybenex.catalog.seguirLeyendo", null);
+		this.execucions = settings.getInt(SETTING_GOOGLE_EXECUCIONS, 0);
+		this.relatTextSize = settings.getInt(SETTING_RELAT_TEXT_SIZE, getPixels(18));
+		this.relatTexture = settings.getInt(SETTING_RELAT_TEXTURE, 0);
+		valor = settings.getString(SETTING_SEGUIR_LEYENDO, null);
 		if (valor != null)
 		{
 			// Any failure to parse the stored list, of whatever kind, discards it rather than
@@ -958,8 +958,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 // The password is taken from the request parameters, and the sound and vibration
                 // options from settings, both defaulting to true.
                 usuari.setPassword((String) params.get("password"));
-                usuari.setVibrate(settings.getBoolean("com.sybenex.catalog.vibrate", true));
-                usuari.setPlaySound(settings.getBoolean("com.sybenex.catalog.playSounds", true));
+                usuari.setVibrate(settings.getBoolean(SETTING_VIBRATE, true));
+                usuari.setPlaySound(settings.getBoolean(SETTING_PLAY_SOUND, true));
               }
               MainActivity.this.saveUsuari();
               MainActivity.this.showHideFamilies();
@@ -969,8 +969,8 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
               usuari = Usuari.validaUsuari(apiTransport.getUsuari());
               if (usuari != null) {
                 usuari.setPassword((String) params.get("password"));
-                usuari.setVibrate(settings.getBoolean("com.sybenex.catalog.vibrate", true));
-                usuari.setPlaySound(settings.getBoolean("com.sybenex.catalog.playSounds", true));
+                usuari.setVibrate(settings.getBoolean(SETTING_VIBRATE, true));
+                usuari.setPlaySound(settings.getBoolean(SETTING_PLAY_SOUND, true));
               }
               MainActivity.this.saveUsuari();
               MainActivity.this.showHideFamilies();
@@ -2011,7 +2011,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         // The camera activity starts only once both are held.
         if (checkPermision("android.permission.CAMERA", 1) &&
                 checkPermision("android.permission.WRITE_EXTERNAL_STORAGE", 1)) {
-            String photoPath = FileUtils.concatFolder("sdcard/Android/data/com.sybenex.catalog/cache/temp/", "temp.jpg");
+            String photoPath = FileUtils.concatFolder(TEMP_FOLDER, "temp.jpg");
             // The old temp.jpg is removed so a leftover file is never taken for the new shot. The
             // error holder is not read afterwards, so failing to delete, for example when no file
             // exists yet, does not stop the camera.
@@ -2203,7 +2203,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         if (parameters.getProfileHeight() < min)
             min = parameters.getProfileHeight();
 
-        String filename = FileUtils.concatFolder("sdcard/Android/data/com.sybenex.catalog/cache/temp/", "temp.jpg");
+        String filename = FileUtils.concatFolder(TEMP_FOLDER, "temp.jpg");
 
         Bitmap bitmap = BitmapFactory.decodeFile(filename);
 
@@ -2325,7 +2325,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             if (filenameUri != null)
             {
                 ErrorEx error = new ErrorEx();
-                String filename = FileUtils.concatFolder("sdcard/Android/data/com.sybenex.catalog/cache/temp/", "temp.jpg");
+                String filename = FileUtils.concatFolder(TEMP_FOLDER, "temp.jpg");
                 InputStream in = null;
 
                 try
@@ -2737,10 +2737,10 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     {
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString("com.sybenex.catalog.language", idioma);
-        editor.putBoolean("com.sybenex.catalog.votat", googlePlayVoted);
-        editor.putInt("com.sybenex.catalog.execucios", execucions);
-        editor.putBoolean("com.sybenex.catalog.debug", appParams.isDebug());
+        editor.putString(SETTING_IDIOMA, idioma);
+        editor.putBoolean(SETTING_GOOGLE_PLAY_VOTED, googlePlayVoted);
+        editor.putInt(SETTING_GOOGLE_EXECUCIONS, execucions);
+        editor.putBoolean(SETTING_DEBUG, appParams.isDebug());
 
         String seguirLeyendoStr = null;
 
@@ -2761,7 +2761,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
         // When serialization fails, the previously stored list is left as it was.
         if (seguirLeyendoStr != null)
-            editor.putString("com.sybenex.catalog.seguirLeyendo", seguirLeyendoStr);
+            editor.putString(SETTING_SEGUIR_LEYENDO, seguirLeyendoStr);
 
         editor.commit();
     }
@@ -2770,12 +2770,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     {
         SharedPreferences.Editor editor = settings.edit();
 
-        editor.putString("com.sybenex.catalog.context", context);
+        editor.putString(SETTING_CONTEXT, context);
         
         // Putting null for a key in SharedPreferences removes it, so the saved username and key
         // are cleared along with the context update.
-        editor.putString("com.sybenex.catalog.username", null);
-        editor.putString("com.sybenex.catalog.key", null);
+        editor.putString(SETTING_NICK, null);
+        editor.putString(SETTING_PASSWORD, null);
 
         editor.commit();
     }
@@ -2819,26 +2819,26 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     	// Logging out clears only the nick and the key. The vibrate and sound flags stay as last
     	// saved.
     	if (usuari!=null) {
-    		editor.putString("com.sybenex.catalog.username", usuari.getNick());
-    		editor.putString("com.sybenex.catalog.key", usuari.getPassword());
-    		editor.putBoolean("com.sybenex.catalog.vibrate", usuari.getVibrate());
-    		editor.putBoolean("com.sybenex.catalog.playSounds", usuari.getPlaySound());
+    		editor.putString(SETTING_NICK, usuari.getNick());
+    		editor.putString(SETTING_PASSWORD, usuari.getPassword());
+    		editor.putBoolean(SETTING_VIBRATE, usuari.getVibrate());
+    		editor.putBoolean(SETTING_PLAY_SOUND, usuari.getPlaySound());
     	}
     	else {
-    		editor.putString("com.sybenex.catalog.username", null);
-    		editor.putString("com.sybenex.catalog.key", null);
+    		editor.putString(SETTING_NICK, null);
+    		editor.putString(SETTING_PASSWORD, null);
     	}
     	// commit() writes synchronously, so the values are on disk before this returns.
     	editor.commit();
     }
 
-	private void saveTextSize() { SharedPreferences.Editor editor=settings.edit(); editor.putInt("com.sybenex.catalog.textSize", relatTextSize); editor.commit(); }
+	private void saveTextSize() { SharedPreferences.Editor editor=settings.edit(); editor.putInt(SETTING_RELAT_TEXT_SIZE, relatTextSize); editor.commit(); }
 
-	private void saveTexture() { SharedPreferences.Editor editor=settings.edit(); editor.putInt("com.sybenex.catalog.relatTexture", relatTexture); editor.commit(); }
+	private void saveTexture() { SharedPreferences.Editor editor=settings.edit(); editor.putInt(SETTING_RELAT_TEXTURE, relatTexture); editor.commit(); }
 
-	private void googlePlayVote() { openUrl("https://play.google.com/store/apps/details?id=com.sybenex.catalog"); googlePlayVoted=true; saveVoted(); }
+	private void googlePlayVote() { openUrl(GOOGLE_PLAY); googlePlayVoted=true; saveVoted(); }
 
-	private void saveVoted() { SharedPreferences.Editor editor=settings.edit(); editor.putBoolean("com.sybenex.catalog.votat", googlePlayVoted); editor.commit(); }
+	private void saveVoted() { SharedPreferences.Editor editor=settings.edit(); editor.putBoolean(SETTING_GOOGLE_PLAY_VOTED, googlePlayVoted); editor.commit(); }
 
 	private void openUrl(String url) {
 		if (url!=null) {
@@ -2877,7 +2877,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		String message=getResources().getString(R.string.share);
 		// The #PACKAGE# placeholder is replaced with this app's package name, and the link is then
 		// inserted into the share text together with the app name.
-		String link=StringUtils.substString("https://play.google.com/store/apps/details?id=com.sybenex.catalog","#PACKAGE#",getPackageName(),(byte) 1,0,true);
+		String link=StringUtils.substString(GOOGLE_PLAY,"#PACKAGE#",getPackageName(),(byte) 1,0,true);
 		message=StringUtils.substString(message,"#LINK#",link,(byte) 1,0,true);
 		message=StringUtils.substString(message,"#APP_NAME#",getResources().getString(R.string.app_name),(byte) 1,0,true);
 		AppUtils.shareToSocialApps(this,getResources().getString(R.string.app_name),message);
@@ -3010,7 +3010,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 
 	public Drawable loadImage(String imageName) {
 		Drawable image=null;
-		String completFilename=FileUtils.concatFolder("sdcard/Android/data/com.sybenex.catalog/cache/pics/",imageName);
+		String completFilename=FileUtils.concatFolder(PICS_FOLDER,imageName);
 		if (FileUtils.fileExist(completFilename)) image=AppUtils.loadImage(completFilename,new ErrorEx());
 		return image;
 	}
@@ -3025,7 +3025,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     	// The cache file takes the last segment of the URL, so two names that differ only in
     	// folder share one cache entry.
     	String filename=FileUtils.extractFileName(url);
-    	final String completFilename=FileUtils.concatFolder("sdcard/Android/data/com.sybenex.catalog/cache/pics/",filename);
+    	final String completFilename=FileUtils.concatFolder(PICS_FOLDER,filename);
     	if (FileUtils.fileExist(completFilename)) {
     		Drawable drawable=AppUtils.loadImage(completFilename,new ErrorEx());
     		if (drawable!=null) {
@@ -4853,7 +4853,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 youtubeSurface.setVisibility(View.VISIBLE);
                 btnYoutube.setOnClickListener(new Button.OnClickListener() {
                     public void onClick(View v) {
-                        openUrl("https://www.youtube.com/watch?v="+currentRelat.getYoutube());
+                        openUrl(YOUTUBE_LINK+currentRelat.getYoutube());
                     }
                 });
             } else {
@@ -4878,7 +4878,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                         if (installed) {
                             openPackage(currentRelat.getPackageName());
                         } else {
-                            openUrl("https://play.google.com/store/apps/details?id="+currentRelat.getPackageName());
+                            openUrl(GOOGLE_PLAY_LINK+currentRelat.getPackageName());
                         }
                     }
                 });
@@ -6692,7 +6692,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             @Override
             public void onClick(View v)
             {
-                openUrl("https://play.google.com/store/apps/details?id=com.sybenex.catalog");
+                openUrl(GOOGLE_PLAY);
             }
         });
 
@@ -6712,7 +6712,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             @Override
             public void onClick(View v)
             {
-                openUrl("https://www.facebook.com/example-page");
+                openUrl(APP_CHATIX_FACEBOOK);
             }
         });
 
