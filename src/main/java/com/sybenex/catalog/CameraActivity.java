@@ -285,7 +285,7 @@ private int screenWidth = 0;
 			// The picture is saved as temp.jpg at JPEG quality 80 and then recycled. With no
 			// picture, an error is recorded instead, which changes the result code below.
 			String targetFilename = FileUtils.concatFolder(MainActivity.TEMP_FOLDER, "temp.jpg");
-			AppUtils.saveImage(targetFilename, picture, 80, error);
+			AppUtils.saveImage(targetFilename, picture, MainActivity.IMAGE_QUALITY, error);
 			picture.recycle();
 			}
 		else {

@@ -83,7 +83,7 @@ public class ComboActivity extends Activity implements OnTouchListener, OnClickL
 	// -----------------------------------------------------------------------------------------------------
 	public void onClick(View v) {
 	// -----------------------------------------------------------------------------------------------------
-		int response = 	-1;
+		int response = 	MainActivity.RETURN_NONE;
 		// The result is the index of the tapped option. The cancel button matches no row, so it
 		// returns -1, like the back key.
 		for (int cont1=0; cont1<stringsArray.length; cont1++) {
@@ -102,7 +102,7 @@ public class ComboActivity extends Activity implements OnTouchListener, OnClickL
 		boolean response = true;
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-	        setResult(-1);
+	        setResult(MainActivity.RETURN_NONE);
 			finish();
 		    }
 		else

@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     // busy and timerCounter are set on the caller's thread before the worker starts, so busy is
     // already true when api returns.
     busy = true;
-    timerCounter = 1500;
+    timerCounter = PING_COUNTER;
     new Thread(new Runnable() {
       public void run() {
         ApiTransport apiTransport;
@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             path = FileUtils.concatFolder(serverUrl, "apis");
             // During discovery the second argument is 0. Once a server has been chosen, the same
             // request passes 1.
-            connection = HttpUtils.requestUrlConnection(path, 0, HttpUtils.encodeParams(params), null, MainActivity.this.sessionId, 10000, apiError);
+            connection = HttpUtils.requestUrlConnection(path, 0, HttpUtils.encodeParams(params), null, MainActivity.this.sessionId, TIME_OUT, apiError);
             // The session id is read from every connection but only replaced when a non-empty one
             // comes back. Otherwise the previous id is kept for the next request.
             newSessionId = HttpUtils.getSessionId(connection);
@@ -686,7 +686,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
           apiError.clearErrors();
           path = FileUtils.concatFolder(serverUrl, "apis");
           Log.e("relats", path);
-          connection = HttpUtils.requestUrlConnection(path, 1, HttpUtils.encodeParams(params), null, MainActivity.this.sessionId, 10000, apiError);
+          connection = HttpUtils.requestUrlConnection(path, 1, HttpUtils.encodeParams(params), null, MainActivity.this.sessionId, TIME_OUT, apiError);
           newSessionId = HttpUtils.getSessionId(connection);
           if (!StringUtils.isEmpty(newSessionId)) MainActivity.this.sessionId = newSessionId;
           input = HttpUtils.getInputStream(connection, path, apiError);
@@ -1849,17 +1849,17 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 1: image source chooser, 2: camera, 3: gallery picker
-        if (requestCode == 1) {
-            if (resultCode == 0) {
+        if (requestCode == REQUEST_PHOTO_SOURCE) {
+            if (resultCode == RETURN_SOURCE_CAMERA) {
                 openCamera();
-            } else if (resultCode == 1) {
+            } else if (resultCode == RETURN_SOURCE_GALLERY) {
                 openGallery();
             }
-        } else if (requestCode == 2) {
-            if (resultCode == 0) {
+        } else if (requestCode == REQUEST_CAMERA_PICTURE) {
+            if (resultCode == RETURN_TAKED_PICTURE) {
                 sendFotoUsuari();
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == REQUEST_GALLERY_PICTURE) {
             if (data != null) {
                 sendGalleryImage(data);
             }
@@ -1941,12 +1941,12 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     }
 
     @Override
-    public boolean newPackage(String p1) {
+    public boolean newPackage(String packageName) {
         return false;
     }
 
     @Override
-    public boolean promoteApp(String p1) {
+    public boolean promoteApp(String packageName) {
         return false;
     }
 
@@ -1959,16 +1959,16 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     @Override
     public void onRequestPermissionsResult(final int request, final String permisions[], final int[] result) {
         askForPermisions = false;
-        if (result.length > 0 && result[0] == 0) {
-            if (request == 0) {
+        if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
+            if (request == REQUEST_WRITE_EXTERNAL_STORAGE) {
                 writeStorageGranted = true;
-            } else if (request == 1) {
+            } else if (request == REQUEST_CAMERA_ASK_PERMISSION) {
                 openCamera();
-            } else if (request == 2) {
+            } else if (request == REQUEST_GALLERY_ASK_PERMISSION) {
                 openGallery();
             }
         } else {
-            if (request == 0) {
+            if (request == REQUEST_WRITE_EXTERNAL_STORAGE) {
                 writeStorageGranted = false;
                 // Refuses only the storage permission; refresh(PAGE_PERMISIONS_ERROR) redraws with
                 // writeStorageGranted false. The base class is called only on this refusal branch.
@@ -1988,7 +1988,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         boolean res = true;
         if (Build.VERSION.SDK_INT >= 23) {
             int searchStorage = checkSelfPermission(name);
-            if (searchStorage == 0) {
+            if (searchStorage == PackageManager.PERMISSION_GRANTED) {
                 res = true;
             } else if (ask) {
                 requestPermissions(new String[]{name}, request);
@@ -2001,16 +2001,16 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
         return res;
     }
 
-    private boolean checkPermision(final String s, final int n) {
-        return checkPermision(s, n, true);
+    private boolean checkPermision(final String name, final int request) {
+        return checkPermision(name, request, true);
     }
 
     private void openCamera() {
         // Both checks use request code 1, and && stops at the first missing permission. So the
         // camera prompt comes first, and the rerun after that grant goes on to ask for storage.
         // The camera activity starts only once both are held.
-        if (checkPermision("android.permission.CAMERA", 1) &&
-                checkPermision("android.permission.WRITE_EXTERNAL_STORAGE", 1)) {
+        if (checkPermision(Manifest.permission.CAMERA, REQUEST_CAMERA_ASK_PERMISSION) &&
+                checkPermision(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_CAMERA_ASK_PERMISSION)) {
             String photoPath = FileUtils.concatFolder(TEMP_FOLDER, "temp.jpg");
             // The old temp.jpg is removed so a leftover file is never taken for the new shot. The
             // error holder is not read afterwards, so failing to delete, for example when no file
@@ -2018,16 +2018,16 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             ErrorEx ex = new ErrorEx();
             FileUtils.deleteFile(photoPath, ex);
             Intent intent = new Intent(activity, CameraActivity.class);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, REQUEST_CAMERA_PICTURE);
         }
     }
 
     private void openGallery() {
         // Request code 2 makes a storage grant lead straight back into openGallery.
-        if (checkPermision("android.permission.WRITE_EXTERNAL_STORAGE", 2)) {
+        if (checkPermision(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_GALLERY_ASK_PERMISSION)) {
             Intent intent = new Intent(Intent.ACTION_PICK,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(intent, 3);
+            startActivityForResult(intent, REQUEST_GALLERY_PICTURE);
         }
     }
 
@@ -3046,7 +3046,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 						final Bitmap bitmap=((BitmapDrawable)drawable).getBitmap();
 						// The bitmap is written to the cache before the UI post, so the next call
 						// finds the file and does not download it again.
-						AppUtils.saveImage(completFilename,bitmap,80,error);
+						AppUtils.saveImage(completFilename,bitmap,IMAGE_QUALITY,error);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								image.setImageBitmap(bitmap);
@@ -4098,7 +4098,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		refreshMenuItems(familiesRelats, menuFamilies);
 		// Checked on each main-menu refresh only while askForPermisions is set, using request code
 		// 0.
-		if (askForPermisions) writeStorageGranted = checkPermision(Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
+		if (askForPermisions) writeStorageGranted = checkPermision(Manifest.permission.WRITE_EXTERNAL_STORAGE, REQUEST_WRITE_EXTERNAL_STORAGE);
 	}
 
 	private void refreshRelats(){
@@ -6001,7 +6001,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 							getResources().getString(R.string.sourceGallery)
 					};
 					// request code 1: choice of the picture source
-					openComboActivity(1, getResources().getString(R.string.sourceCaption), options);
+					openComboActivity(REQUEST_PHOTO_SOURCE, getResources().getString(R.string.sourceCaption), options);
 			}
 		});
 
@@ -6876,7 +6876,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
                 public void onClick(View v)
                 {
                     String[] options = { getResources().getString(R.string.sourceCamera), getResources().getString(R.string.sourceGallery) };
-                    openComboActivity(1, getResources().getString(R.string.sourceCaption), options);
+                    openComboActivity(REQUEST_PHOTO_SOURCE, getResources().getString(R.string.sourceCaption), options);
                 }
             });
 
