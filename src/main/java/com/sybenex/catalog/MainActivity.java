@@ -1987,8 +1987,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
     private boolean checkPermision(final String name, final int request, final boolean ask) {
         boolean res = true;
         if (Build.VERSION.SDK_INT >= 23) {
-            int searchStorage = checkSelfPermission(name);
-            if (searchStorage == PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED) {
                 res = true;
             } else if (ask) {
                 requestPermissions(new String[]{name}, request);
@@ -3940,7 +3939,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 		// Each cell is square. The screen width, less padding on both sides and between columns,
 		// is shared by cols. For example, if getPixels(10) returns 20, cols is 3 and the width is
 		// 720, then (720 - 20*4) / 3 = 213.
-		final int size = (int) ((screenWidth - getPixels(padding) * (cols + 1)) / cols);
+		final int size = (screenWidth - getPixels(padding) * (cols + 1)) / cols;
 		int line = 0;
 		int col = 0;
 

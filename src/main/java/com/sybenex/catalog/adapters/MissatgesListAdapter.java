@@ -43,7 +43,7 @@ public class MissatgesListAdapter extends ArrayAdapter<FamiliaItemInterface> {
 	//------------------------------------------------------------------------------------------------------------
 	public int getFamiliaId() {
 	//------------------------------------------------------------------------------------------------------------
-		int response = -999;
+		int response = MainActivity.LIST_NONE;
 		
 		// -999 means no familia is attached.
 		if (this.familia!=null)

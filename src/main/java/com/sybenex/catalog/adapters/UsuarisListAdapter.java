@@ -40,7 +40,7 @@ public class UsuarisListAdapter extends ArrayAdapter<FamiliaItemInterface> {
      * Returns -999 when there is no familia.
      */
     public int getFamiliaId() {
-        int res = -999;
+        int res = MainActivity.LIST_NONE;
         if (familia != null) res = familia.getId();
         return res;
     }
