@@ -3515,10 +3515,10 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			}
 
 			// 1 per a la llista de rebuts, 0 per a la d'enviats
-			status = 0;
+			status = Missatge.I_AM_SENDER;
 			// Status is 1 only for family -100 and 0 for any other family.
 			if(currentFamilia.getId()==LIST_MENSAJES_RECIBIDOS)
-				status = 1;
+				status = Missatge.I_AM_RECEIVER;
 
 			// Elimina els missatges
 			if(deleteList!=null)
@@ -5508,25 +5508,25 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             // are not in icon order: home 0, woman 1, trans 2, couple 3.
             socHome.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    currentUsuari.setSexe(0);
+                    currentUsuari.setSexe(Usuari.USUARI_HOME);
                     refreshPerfilSexe(currentUsuari);
                 }
             });
             socDona.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    currentUsuari.setSexe(1);
+                    currentUsuari.setSexe(Usuari.USUARI_DONA);
                     refreshPerfilSexe(currentUsuari);
                 }
             });
             socParella.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    currentUsuari.setSexe(3);
+                    currentUsuari.setSexe(Usuari.USUARI_PARELLA);
                     refreshPerfilSexe(currentUsuari);
                 }
             });
             socTrans.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    currentUsuari.setSexe(2);
+                    currentUsuari.setSexe(Usuari.USUARI_TRANS);
                     refreshPerfilSexe(currentUsuari);
                 }
             });
@@ -6111,7 +6111,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			socHome		.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
-					usuari.setSexe(0);
+					usuari.setSexe(Usuari.USUARI_HOME);
 					refreshPerfilSexe(usuari);
 				}
 			});
@@ -6119,7 +6119,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			socDona		.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
-					usuari.setSexe(1);
+					usuari.setSexe(Usuari.USUARI_DONA);
 					refreshPerfilSexe(usuari);
 				}
 			});
@@ -6127,7 +6127,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			socParella	.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
-					usuari.setSexe(3);
+					usuari.setSexe(Usuari.USUARI_PARELLA);
 					refreshPerfilSexe(usuari);
 				}
 			});
@@ -6135,7 +6135,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
 			socTrans		.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
-					usuari.setSexe(2);
+					usuari.setSexe(Usuari.USUARI_TRANS);
 					refreshPerfilSexe(usuari);
 				}
 			});
@@ -6342,7 +6342,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             @Override
             public void onClick(View v)
             {
-                registerUsuari.setSexe(0);
+                registerUsuari.setSexe(Usuari.USUARI_HOME);
                 refreshRegisterSexe();
             }
         });
@@ -6352,7 +6352,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             @Override
             public void onClick(View v)
             {
-                registerUsuari.setSexe(1);
+                registerUsuari.setSexe(Usuari.USUARI_DONA);
                 refreshRegisterSexe();
             }
         });
@@ -6362,7 +6362,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             @Override
             public void onClick(View v)
             {
-                registerUsuari.setSexe(3);
+                registerUsuari.setSexe(Usuari.USUARI_PARELLA);
                 refreshRegisterSexe();
             }
         });
@@ -6372,7 +6372,7 @@ public class MainActivity extends Activity implements AppActivity, PubliInterfac
             @Override
             public void onClick(View v)
             {
-                registerUsuari.setSexe(2);
+                registerUsuari.setSexe(Usuari.USUARI_TRANS);
                 refreshRegisterSexe();
             }
         });

@@ -181,11 +181,11 @@ public class UsuarisListAdapter extends ArrayAdapter<FamiliaItemInterface> {
 
                     // Type 0 or any value other than 1 and 2 leaves typeUsuari unchanged. 1 shows
                     // VIP and 2 shows admin.
-                    if (currentUsuari.getTipusUsuari() == 0) {
+                    if (currentUsuari.getTipusUsuari() == Usuari.USUARI_NORMAL) {
 
-                    } else if (currentUsuari.getTipusUsuari() == 1) {
+                    } else if (currentUsuari.getTipusUsuari() == Usuari.USUARI_VIP) {
                         typeUsuari.setText(R.string.perfil_usuari_VIP);
-                    } else if (currentUsuari.getTipusUsuari() == 2) {
+                    } else if (currentUsuari.getTipusUsuari() == Usuari.USUARI_ADMIN) {
                         typeUsuari.setText(R.string.perfil_usuari_admin);
                     }
 
